@@ -1,0 +1,8 @@
+package com.bravivio.maker.colorring.ui
+
+/**
+ * MVP
+ * Marker interface for views.
+ */
+
+interface BaseView

@@ -1,0 +1,116 @@
+package com.bravivio.maker.colorring.ui.main.mediasearch
+
+import com.bravivio.maker.colorring.BaseApplication
+import com.bravivio.maker.colorring.data.db.DbManager
+import com.bravivio.maker.colorring.data.model.MediaModel
+import com.bravivio.maker.colorring.extension.getMedia
+import com.bravivio.maker.colorring.helper.Logger
+import com.bravivio.maker.colorring.rx.RxBus
+import com.bravivio.maker.colorring.rx.RxEvent
+import com.bravivio.maker.colorring.ui.BasePresenterImpl
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
+    MediaSearchContract.Presenter {
+
+    private val mContext = BaseApplication.baseApplicationContext
+    private val mMedias = mutableListOf<MediaModel>()
+
+
+    /**
+     * Source values 1 and 2 are passed to getMedia unchanged; both lookups run on the io
+     * scheduler.
+     */
+    override fun searchMedia(mediaType: Int, searchKey: String) {
+        // Results from both sources collect in this list, so clearing it first keeps a new search
+        // from appending to the previous one.
+        mMedias.clear()
+
+        val searchDeviceObservable = Observable.fromCallable {
+            getMedia(
+                mContext,
+                1,
+                mediaType,
+                searchKey
+            )
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+        val searchServerObservable = Observable.fromCallable {
+            getMedia(
+                mContext,
+                2,
+                mediaType,
+                searchKey
+            )
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+        // merge passes on each source's list in the order they finish. onComplete runs only after
+        // both finish; if either fails, it never runs and no 101 event is sent.
+        val disposable = Observable.merge(searchDeviceObservable, searchServerObservable)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { medias ->
+                    Logger.d(TAG, "searchMedia success : ${medias.size}")
+                    if (medias.size > 0) {
+                        for (i in 0 until medias.size) {
+                            mMedias.add(medias[i])
+                        }
+                    }
+                },
+                { error -> Logger.e(TAG, "searchMedia error", error) },
+                {
+                    Logger.d(TAG, "searchMedia complete")
+                    // Sent once per search, with the results of both sources combined.
+                    RxBus.send(RxEvent.EventMediaSearchPresenter(101, mediaType, mMedias))
+                }
+            )
+        mDisposables.add(disposable)
+    }
+
+
+    override fun searchAdverts(mediaType: Int) {
+        Logger.d(TAG, "searchAdverts : $mediaType")
+
+        val manager = DbManager()
+        val advertRows = manager.getAdvertRowsFromAdPos(getAdPos(mediaType))
+        RxBus.send(RxEvent.EventMediaSearchPresenter(102, mediaType = mediaType, adverts = advertRows))
+    }
+
+    /**
+     * Maps a media type to a position key. For example, type 1 gives "_4_", and any type outside
+     * 0..3 gives "_1_". getBtnPos uses the same table.
+     */
+    private fun getAdPos(mediaType: Int): String {
+        return when (mediaType) {
+            0 -> "_3_"
+            1 -> "_4_"
+            2 -> "_5_"
+            3 -> "_2_"
+            else -> "_1_"
+        }
+    }
+
+    override fun searchBtns(mediaType: Int) {
+        Logger.d(TAG, "searchBtns : $mediaType")
+
+        val manager = DbManager()
+        val btnRows = manager.getBtnRowsFromAdPos(getBtnPos(mediaType))
+        RxBus.send(RxEvent.EventMediaSearchPresenter(103, mediaType = mediaType, btns = btnRows))
+    }
+
+    private fun getBtnPos(mediaType: Int): String {
+        return when (mediaType) {
+            0 -> "_3_"
+            1 -> "_4_"
+            2 -> "_5_"
+            3 -> "_2_"
+            else -> "_1_"
+        }
+    }
+
+    companion object {
+        private const val TAG = "MediaSearchPresenter"
+    }
+}
