@@ -14,14 +14,14 @@ private const val TAG = "ImageViewEx"
  * transformed images are disk-cached.
  */
 fun ImageView.popLoadImage(imageUrl: String = "") {
-	GlideApp.with(BaseApplication.baseApplicationContext)
+	GlideApp.with(BaseApplication.getBaseApplicationContext())
 			.load(imageUrl)
 			.diskCacheStrategy(DiskCacheStrategy.ALL)
 			.into(this)
 }
 
 fun ImageView.popLoadBitmap(bitmap: Bitmap) {
-	GlideApp.with(BaseApplication.baseApplicationContext)
+	GlideApp.with(BaseApplication.getBaseApplicationContext())
 			.load(bitmap)
 			.into(this)
 }

@@ -17,7 +17,7 @@ fun Activity.getPrefs(): SharedPreferences = getSharedPreferences(this.packageNa
 /**
  * Goes through the application context, so it does not depend on the fragment being attached.
  */
-fun Fragment.getPrefs(): SharedPreferences = BaseApplication.baseApplicationContext.getSharedPreferences(BaseApplication.baseApplicationContext.packageName, Context.MODE_PRIVATE)
+fun Fragment.getPrefs(): SharedPreferences = BaseApplication.getBaseApplicationContext().getSharedPreferences(BaseApplication.getBaseApplicationContext().packageName, Context.MODE_PRIVATE)
 
 /**
  * Each write opens its own editor and applies it asynchronously; writes are never batched and no
@@ -33,12 +33,12 @@ fun SharedPreferences.put(key: String, value: Long) = apply(getEditor().putLong(
 fun SharedPreferences.put(key: String, value: String) = apply(getEditor().putString(key, value))
 fun SharedPreferences.put(key: String, values: Set<String>) = apply(getEditor().putStringSet(key, values))
 
-fun SharedPreferences.get(key: String, defaultValue: Boolean): Boolean = getBoolean(key, defaultValue)
-fun SharedPreferences.get(key: String, defaultValue: Float): Float = getFloat(key, defaultValue)
-fun SharedPreferences.get(key: String, defaultValue: Int): Int = getInt(key, defaultValue)
-fun SharedPreferences.get(key: String, defaultValue: Long): Long = getLong(key, defaultValue)
-fun SharedPreferences.get(key: String, default: String): String = getString(key, default)
-fun SharedPreferences.get(key: String, default: Set<String>): Set<String> = getStringSet(key, default)
+operator fun SharedPreferences.get(key: String, defaultValue: Boolean): Boolean = getBoolean(key, defaultValue)
+operator fun SharedPreferences.get(key: String, defaultValue: Float): Float = getFloat(key, defaultValue)
+operator fun SharedPreferences.get(key: String, defaultValue: Int): Int = getInt(key, defaultValue)
+operator fun SharedPreferences.get(key: String, defaultValue: Long): Long = getLong(key, defaultValue)
+operator fun SharedPreferences.get(key: String, default: String): String = getString(key, default)
+operator fun SharedPreferences.get(key: String, default: Set<String>): Set<String> = getStringSet(key, default)
 
 /**
  * The lint warning is suppressed because every editor is applied by the private apply below.

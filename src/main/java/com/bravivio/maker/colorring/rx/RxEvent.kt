@@ -27,7 +27,7 @@ class RxEvent {
     /**
      * soundFile is the only nullable field, so receivers must handle null.
      */
-    data class EventEditorPresenter(val action: Int, val mediaType: Int = -1, val soundFile: SoundFile? = null, val lodingProgress: Int = 0, val lodingPercent: String = "0%", val recordProgress: String = "", val saveUri: Uri = Uri.parse(""), val errMsg: String = "", val closeDialogType: Int = 0, val isCloseActivity: Boolean = false, val loadingKeepGoing: Boolean = false)
+    data class EventEditorPresenter(val action: Int, val mediaType: Int = -1, val soundFile: SoundFile? = null, val lodingProgress: Int = 0, val lodingPercent: String? = "0%", val recordProgress: String? = "", val saveUri: Uri? = Uri.parse(""), val errMsg: String = "", val closeDialogType: Int = 0, val isCloseActivity: Boolean = false, val loadingKeepGoing: Boolean = false)
 
     data class EventChooseContactPresenter(val action: Int, val contacts: MutableList<ContactModel> = mutableListOf())
 

@@ -12,8 +12,8 @@ class DbManager {
         private const val TAG = "DbManager"
     }
 
-    val mContext: BaseApplication = BaseApplication.baseApplicationContext
-    val mydb: DbHelper = getDatabase(mContext)
+    val mContext: BaseApplication = BaseApplication.getBaseApplicationContext()
+    val mydb: DbHelper = mContext.database
     fun getAdvertRows(): List<AdvertModel> {
         val models: MutableList<AdvertModel> = ArrayList()
         mydb.use {
@@ -45,7 +45,7 @@ class DbManager {
      * every call. An empty ad_pos matches every enabled row, and '%' or '_' inside it act as LIKE
      * wildcards.
      */
-    fun getAdvertRowsFromAdPos(ad_pos: String): List<AdvertModel> {
+    fun getAdvertRowsFromAdPos(ad_pos: String): MutableList<AdvertModel> {
         val models: MutableList<AdvertModel> = ArrayList()
         mydb.use {
             val sql = """
@@ -247,7 +247,7 @@ class DbManager {
      * Unlike the advert lookup, matching buttons keep a stable btn_idx order. An empty ad_pos
      * matches every enabled button.
      */
-    fun getBtnRowsFromAdPos(ad_pos: String): List<BtnModel> {
+    fun getBtnRowsFromAdPos(ad_pos: String): MutableList<BtnModel> {
         val models: MutableList<BtnModel> = ArrayList()
         mydb.use {
             val sql = """

@@ -239,7 +239,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventRecordAudioDialog::class.java)
@@ -251,14 +251,14 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                                 startRecordAudio()
 
                             } else if (it.action == 102) {
-                                mPresenter.setRecordingKeepGoing(false)
+                                mPresenter.isRecordingKeepGoing = false
 
                             } else if (it.action == 103) {
                                 // While recording, closing only stops the recorder and marks the
                                 // activity to close. The actual close happens when event 107
                                 // arrives.
-                                if (mPresenter.isRecordingKeepGoing()) {
-                                    mPresenter.setRecordingKeepGoing(false)
+                                if (mPresenter.isRecordingKeepGoing) {
+                                    mPresenter.isRecordingKeepGoing = false
                                     mFinishActivity = true
                                 } else {
                                     mRecordAudioDialog?.closeDialog()
@@ -268,7 +268,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventMediaLoadingDialog::class.java)
@@ -279,13 +279,13 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                             // Cancelling loading asks the presenter to stop, and the 105 event
                             // that follows closes the activity.
                             if (it.action == 101) {
-                                mPresenter.setLoadingKeepGoing(false)
+                                mPresenter.isLoadingKeepGoing = false
                                 mFinishActivity = true
                             }
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventMediaSaveDialog::class.java)
@@ -306,7 +306,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventMediaSaveLoadingDialog::class.java)
@@ -320,7 +320,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventMediaSaveAfterNotificationDialog::class.java)
@@ -349,7 +349,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
 
         RxBus.bus.ofType(RxEvent.EventMediaSaveAfterRingtoneDialog::class.java)
@@ -382,7 +382,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                         }
                 )
                 .apply {
-                    registerInBus(this, this@EditorActivity)
+                    registerInBus(this@EditorActivity)
                 }
     }
 
@@ -461,8 +461,8 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
 
         mTimerDisposable?.dispose()
 
-        mPresenter.setLoadingKeepGoing(false)
-        mPresenter.setRecordingKeepGoing(false)
+        mPresenter.isLoadingKeepGoing = false
+        mPresenter.isRecordingKeepGoing = false
 
         releaseDialog()
         releasePlayer()
@@ -1183,7 +1183,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                     mMediaSaveAfterNotificationDialog = MediaSaveAfterNotificationDialog(this)
                     mMediaSaveAfterNotificationDialog?.setCancelable(false)
                     mMediaSaveAfterNotificationDialog?.setDialogCancelable(false)
-                    mMediaSaveAfterNotificationDialog?.setSaveUri(saveUri)
+                    mMediaSaveAfterNotificationDialog?.setSaveUri(saveUri ?: Uri.EMPTY)
 
                     mMediaSaveAfterNotificationDialog?.showDialog()
     }
@@ -1194,7 +1194,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                     mMediaSaveAfterRingtoneDialog = MediaSaveAfterRingtoneDialog(this)
                     mMediaSaveAfterRingtoneDialog?.setCancelable(false)
                     mMediaSaveAfterRingtoneDialog?.setDialogCancelable(false)
-                    mMediaSaveAfterRingtoneDialog?.setSaveUri(saveUri)
+                    mMediaSaveAfterRingtoneDialog?.setSaveUri(saveUri ?: Uri.EMPTY)
 
                     mMediaSaveAfterRingtoneDialog?.showDialog()
     }

@@ -78,8 +78,8 @@ class EditorPresenter(
                     RxBus.send(
                         RxEvent.EventEditorPresenter(
                             104,
-                            loadingProgress = percentage,
-                            loadingProgressText = progress
+                            lodingProgress = percentage,
+                            lodingPercent = progress
                         )
                     )
                     loadingLastUpdateTime = now
@@ -111,7 +111,7 @@ class EditorPresenter(
                 RxEvent.EventEditorPresenter(
                     105,
                     soundFile = mSoundFile,
-                    isLoadingKeepGoing = isLoadingKeepGoing
+                    loadingKeepGoing = isLoadingKeepGoing
                 )
             )
 
@@ -171,7 +171,7 @@ class EditorPresenter(
                     RxBus.send(
                         RxEvent.EventEditorPresenter(
                             106,
-                            recordingTime = timeDisplay
+                            recordProgress = timeDisplay
                         )
                     )
                     recordingLastUpdateTime = now
@@ -200,7 +200,7 @@ class EditorPresenter(
                 RxEvent.EventEditorPresenter(
                     107,
                     soundFile = mSoundFile,
-                    isLoadingKeepGoing = isLoadingKeepGoing
+                    loadingKeepGoing = isLoadingKeepGoing
                 )
             )
 
@@ -235,7 +235,7 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         110,
-                        loadingProgress = progress
+                        lodingProgress = progress
                     )
                 )
             })
@@ -272,8 +272,8 @@ class EditorPresenter(
             RxBus.send(
                 RxEvent.EventEditorPresenter(
                     101,
-                    error = ctx.resources.getString(R.string.err_no_unique_filename),
-                    errorCode = 103
+                    errMsg = ctx.resources.getString(R.string.err_no_unique_filename),
+                    closeDialogType = 103
                 )
             )
             return
@@ -307,8 +307,8 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         101,
-                        error = ctx.resources.getString(R.string.err_no_unique_filename),
-                        errorCode = 103
+                        errMsg = ctx.resources.getString(R.string.err_no_unique_filename),
+                        closeDialogType = 103
                     )
                 )
                 return
@@ -338,8 +338,8 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         101,
-                        error = ctx.resources.getString(err),
-                        errorCode = 103
+                        errMsg = ctx.resources.getString(err),
+                        closeDialogType = 103
                     )
                 )
                 return
@@ -361,8 +361,8 @@ class EditorPresenter(
             RxBus.send(
                 RxEvent.EventEditorPresenter(
                     101,
-                    error = ctx.resources.getString(R.string.err_write),
-                    errorCode = 103
+                    errMsg = ctx.resources.getString(R.string.err_write),
+                    closeDialogType = 103
                 )
             )
             return
@@ -371,7 +371,7 @@ class EditorPresenter(
         RxBus.send(
             RxEvent.EventEditorPresenter(
                 102,
-                errorCode = 103
+                closeDialogType = 103
             )
         )
 
@@ -396,7 +396,7 @@ class EditorPresenter(
             RxBus.send(
                 RxEvent.EventEditorPresenter(
                     101,
-                    error = ctx.resources.getString(R.string.err_too_small)
+                    errMsg = ctx.resources.getString(R.string.err_too_small)
                 )
             )
             return
@@ -454,7 +454,7 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         103,
-                        error = (ctx as EditorActivity).resources.getString(R.string.msg_saved_ok)
+                        errMsg = (ctx as EditorActivity).resources.getString(R.string.msg_saved_ok)
                     )
                 )
 
@@ -463,7 +463,7 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         108,
-                        uri = uri
+                        saveUri = uri
                     )
                 )
 
@@ -473,7 +473,7 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         109,
-                        uri = uri
+                        saveUri = uri
                     )
                 )
             }

@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import com.bravivio.maker.colorring.R
 import com.bravivio.maker.colorring.data.model.AdvertModel
 import com.bravivio.maker.colorring.extension.get
-import com.bravivio.maker.colorring.extension.prefs
+import com.bravivio.maker.colorring.extension.getPrefs
 import com.bravivio.maker.colorring.extension.goUrlAction
 import com.bravivio.maker.colorring.extension.isNetworkAvailable
 import com.bravivio.maker.colorring.extension.popLoadImage
@@ -39,8 +39,8 @@ internal class CloseAdDialogBuilder(private val activity: MainActivity, private 
                 // Both prefs default to 0, so with nothing stored the ad shows. With an interval
                 // of 3600000 and a lastTime of 1000, it shows only once currentTime exceeds
                 // 3601000. A negative interval never shows it.
-                val interval = activity.prefs["ad_c_interval", 0L]
-                val lastTime = activity.prefs["ad_c_time", 0L]
+                val interval = activity.getPrefs()["ad_c_interval", 0L]
+                val lastTime = activity.getPrefs()["ad_c_time", 0L]
                 // The ad is shown when no interval is set or the interval since the last display has passed
                 val showAd = (interval == 0L || (interval > 0L && currentTime > (lastTime + interval)))
                 Logger.d("MainActivity", "showCloseAd : $showAd : ${currentTime - (lastTime + interval)}")
@@ -70,7 +70,7 @@ internal class CloseAdDialogBuilder(private val activity: MainActivity, private 
                     }
                     // Stored only when the ad is built, so showing the plain message does not
                     // restart the interval.
-                    activity.prefs.put("ad_c_time", currentTime)
+                    activity.getPrefs().put("ad_c_time", currentTime)
                 } else {
                     verticalLayout {
                         topPadding = dip(16)

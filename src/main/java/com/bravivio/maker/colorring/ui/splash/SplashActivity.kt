@@ -49,11 +49,11 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
 
 
         // 앱의 첫 설치 시간 저장
-        if (getPrefs(this@SplashActivity).get("install_time", 0L) == 0L) {
+        if (getPrefs().get("install_time", 0L) == 0L) {
             // Stored in seconds, and only when the value is 0 (unset), so later launches keep the
             // first value.
             val currentTime = System.currentTimeMillis() / 1000L
-            getPrefs(this@SplashActivity).put("install_time", currentTime)
+            getPrefs().put("install_time", currentTime)
         }
 
         mPresenter.fetchFirebaseConfig()
@@ -148,7 +148,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
 
 
     override fun checkIntroAdmob() {
-        val versionCode: Int
+        var versionCode: Int
         try {
             versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: Exception) {
@@ -159,7 +159,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
         }
 
         // 사용 버전 체크
-        val unuseVersion = getPrefs(this@SplashActivity).get("adm_i_unuse_ver", 0)
+        val unuseVersion = getPrefs().get("adm_i_unuse_ver", 0)
 
         var isComplete: Boolean = false
 
@@ -168,12 +168,12 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
         if (unuseVersion == 0 || unuseVersion < versionCode) {
 
             // 사용 여부 체크
-            val isUseAdmob = getPrefs(this@SplashActivity).get("adm_i_use", "N")
+            val isUseAdmob = getPrefs().get("adm_i_use", "N")
 
             // 시간 체크
             val currentTime = System.currentTimeMillis() / 1000L
-            val adCounterTime = getPrefs(this@SplashActivity).get("adm_i_interval", 0L)
-            val prevTime = getPrefs(this@SplashActivity).get("adm_i_time", 0L)
+            val adCounterTime = getPrefs().get("adm_i_interval", 0L)
+            val prevTime = getPrefs().get("adm_i_time", 0L)
 
             // An interval of 0 allows the ad on every launch. For example, with interval 3600 and
             // a last open at 1000, the ad is allowed once now exceeds 4600 (all in seconds).
@@ -228,7 +228,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
                 val currentTime = System.currentTimeMillis() / 1000L
                 Logger.d(TAG, "initAdmob AdListener onAdOpened : " + currentTime)
                 // Seconds of the last open, read with adm_i_interval on the next launch.
-                getPrefs(this@SplashActivity).put("adm_i_time", currentTime)
+                getPrefs().put("adm_i_time", currentTime)
             }
 
             override fun onAdLeftApplication() {

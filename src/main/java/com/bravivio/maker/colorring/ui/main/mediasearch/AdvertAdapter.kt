@@ -52,7 +52,7 @@ class AdvertAdapter(private val mContext: Context,
             RxBus.send(RxEvent.EventMediaSearchAdapter(
                     103,
                     mMediaType,
-                    advertmodel = advertData
+                    advert = advertData
             ))
         }
 

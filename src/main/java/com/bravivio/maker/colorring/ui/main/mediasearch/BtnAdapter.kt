@@ -90,7 +90,7 @@ class BtnAdapter(private val mContext: Context,
                 RxBus.send(RxEvent.EventMediaSearchAdapter(
                         104,
                         mMediaType,
-                        btnModel = item
+                        btn = item
                 ))
             }
         }

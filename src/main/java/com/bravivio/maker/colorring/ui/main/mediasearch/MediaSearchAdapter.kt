@@ -104,9 +104,9 @@ class MediaSearchAdapter(private val mContext: Context,
                 // Ringtone is checked first, so an item flagged as several kinds shows the
                 // ringtone icon.
                 val itemType = when {
-                    item.is_ringtone() -> R.drawable.ic_phone_in_talk_black_24dp
-                    item.is_notification() -> R.drawable.ic_notifications_black_24dp
-                    item.is_alarm() -> R.drawable.ic_alarm_black_24dp
+                    item.is_ringtone -> R.drawable.ic_phone_in_talk_black_24dp
+                    item.is_notification -> R.drawable.ic_notifications_black_24dp
+                    item.is_alarm -> R.drawable.ic_alarm_black_24dp
                     else -> R.drawable.ic_music_note_black_24dp
                 }
 

@@ -49,13 +49,15 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
 
     private var mUseViewPagerAutoScroll = false
 
-    override fun getLayoutResource(): Int = R.layout.fragment_mediasearch
+    override val layoutResource: Int = R.layout.fragment_mediasearch
 
     /**
      * Uses media type 3 when there are no arguments or no "media_type" key.
      */
     private fun getMediaType(): Int = arguments?.getInt("media_type", BASE_MEDIA_TYPE) ?: BASE_MEDIA_TYPE
     private fun getSearchKey(): String = arguments?.getString("skey", "") ?: ""
+    // support-fragment 28.0.0 has no Fragment.requireView(); the view exists from onViewCreated on.
+    private fun requireView(): View = view!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +67,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
         Logger.d(TAG, "onCreate() : $mMediaType : $mSearchKey")
 
         // Falls back to the application context when the fragment is not attached to an activity.
-        mContext = activity ?: BaseApplication.baseApplicationContext
+        mContext = activity ?: BaseApplication.getBaseApplicationContext()
 
         rxBusEventListen()
     }
@@ -213,7 +215,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
             setHasFixedSize(true)
             layoutManager = GridLayoutManager(mContext, 1)
 
-            nestedScrollingEnabled = false
+            isNestedScrollingEnabled = false
 
             // Stays hidden until updateBtnView receives at least one button.
             visibility = View.GONE
@@ -228,7 +230,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
             layoutManager = GridLayoutManager(mContext, 1)
             addItemDecoration(DividerItemDecorationMedia(mContext))
 
-            nestedScrollingEnabled = false
+            isNestedScrollingEnabled = false
         }
     }
 

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
     MediaSearchContract.Presenter {
 
-    private val mContext = BaseApplication.baseApplicationContext
+    private val mContext = BaseApplication.getBaseApplicationContext()
     private val mMedias = mutableListOf<MediaModel>()
 
 
@@ -29,8 +29,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
         mMedias.clear()
 
         val searchDeviceObservable = Observable.fromCallable {
-            getMedia(
-                mContext,
+            mContext.getMedia(
                 1,
                 mediaType,
                 searchKey
@@ -38,8 +37,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
         val searchServerObservable = Observable.fromCallable {
-            getMedia(
-                mContext,
+            mContext.getMedia(
                 2,
                 mediaType,
                 searchKey

@@ -64,18 +64,18 @@ class MediaDeleteDialog(private val mContext: Context) : Dialog(mContext, R.styl
             // An outside tap is ignored unless setDialogCancelable(true) was called; when allowed,
             // it posts the same code 101 as the no button.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaDeleteDialog(code = 101, mediaType = mMediaType, media = mMedia))
+                RxBus.send(RxEvent.EventMediaDeleteDialog(action = 101, mediaType = mMediaType, media = mMedia))
             }
         }
 
         findViewById<TextView>(R.id.dialog_delete_yes).setOnClickListener {
             // The lambdas read mMediaType and mMedia when the button is clicked, so values set
             // after the dialog is shown still reach the event.
-            RxBus.send(RxEvent.EventMediaDeleteDialog(code = 102, mediaType = mMediaType, media = mMedia))
+            RxBus.send(RxEvent.EventMediaDeleteDialog(action = 102, mediaType = mMediaType, media = mMedia))
         }
 
         findViewById<TextView>(R.id.dialog_delete_no).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaDeleteDialog(code = 101, mediaType = mMediaType, media = mMedia))
+            RxBus.send(RxEvent.EventMediaDeleteDialog(action = 101, mediaType = mMediaType, media = mMedia))
         }
     }
 

@@ -53,7 +53,7 @@ class MediaLoadingDialog(mContext: Context) : Dialog(mContext, R.style.AppTheme)
             // mCancelable is read when the tap happens, so changing it while the dialog is shown
             // takes effect at once.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaLoadingDialog(code = 101))
+                RxBus.send(RxEvent.EventMediaLoadingDialog(action = 101))
             }
         }
     }
@@ -84,7 +84,7 @@ class MediaLoadingDialog(mContext: Context) : Dialog(mContext, R.style.AppTheme)
     /**
      * progress값, progress에 대한 퍼센트 문구 값 적용
      */
-    fun setProgress(progress: Int, percent: String) {
+    fun setProgress(progress: Int, percent: String?) {
         // The bar value and the percent text are set separately and never checked against each
         // other; for example, setProgress(40, "40%") fills the bar to 40 within the range the
         // layout defines and shows "40%".

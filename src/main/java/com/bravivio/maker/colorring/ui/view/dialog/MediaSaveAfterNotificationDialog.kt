@@ -59,17 +59,17 @@ class MediaSaveAfterNotificationDialog(private val mContext: Context) : Dialog(m
         findViewById<ConstraintLayout>(R.id.dialog_media_save_notification_container).setOnClickListener {
             // An outside tap does nothing unless setDialogCancelable(true) was called.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(code = 101))
+                RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 101))
             }
         }
 
 
         findViewById<TextView>(R.id.dialog_media_save_notification_yes).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(code = 102, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 102, saveUri = mSaveUri))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_notification_no).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(code = 101))
+            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 101))
         }
     }
 

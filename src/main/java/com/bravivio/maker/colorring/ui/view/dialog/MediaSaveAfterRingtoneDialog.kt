@@ -59,21 +59,21 @@ class MediaSaveAfterRingtoneDialog(private val mContext: Context) : Dialog(mCont
         findViewById<ConstraintLayout>(R.id.dialog_media_save_ringtone_container).setOnClickListener {
             // An outside tap does nothing unless setDialogCancelable(true) was called.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(code = 101))
+                RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 101))
             }
         }
 
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_close).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(code = 101))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 101))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_default_ringtone).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(code = 102, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 102, saveUri = mSaveUri))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_assign_contact).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(code = 103, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 103, saveUri = mSaveUri))
         }
     }
 
