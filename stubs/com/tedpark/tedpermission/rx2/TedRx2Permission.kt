@@ -1,11 +1,12 @@
 // Stand-in for TedPermission's RxJava 2 entry point: only the members this app calls.
 package com.tedpark.tedpermission.rx2
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.support.annotation.StringRes
-import android.support.v4.app.ActivityCompat
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.widget.Toast
 import io.reactivex.Single
@@ -22,7 +23,7 @@ object TedRx2Permission {
         private var deniedMessage: Int = 0
         private var permissions: Array<out String> = emptyArray()
 
-        /** Text shown as a Toast when a permission is missing; 0 shows nothing. */
+        /** Text shown as a Toast when the user denies a permission; 0 shows nothing. */
         fun setDeniedMessage(@StringRes stringRes: Int): Builder {
             deniedMessage = stringRes
             return this
@@ -34,24 +35,48 @@ object TedRx2Permission {
         }
 
         /**
-         * On subscription, checks every permission. All held: emits a granted result. Otherwise
-         * asks the system for the missing ones (when the context is an Activity), shows the
-         * denied message, and emits a not-granted result at once, without waiting for the user's
-         * answer; a later request sees whatever the user chose. Subscribe on the main thread.
+         * On subscription (on the main thread): all permissions held gives a granted result at
+         * once; otherwise the system is asked for the missing ones and the result follows the
+         * user's answer. A context that can't ask (not a FragmentActivity) gets not-granted.
          */
-        fun request(): Single<TedPermissionResult> = Single.fromCallable {
+        fun request(): Single<TedPermissionResult> = Single.create { emitter ->
             val missing = permissions.filter {
                 ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
             }
-            if (missing.isNotEmpty()) {
-                if (context is Activity) {
-                    ActivityCompat.requestPermissions(context, missing.toTypedArray(), REQUEST_CODE)
-                }
-                if (deniedMessage != 0) {
+            val finish = { denied: List<String> ->
+                if (denied.isNotEmpty() && deniedMessage != 0) {
                     Toast.makeText(context, deniedMessage, Toast.LENGTH_LONG).show()
                 }
+                emitter.onSuccess(TedPermissionResult(denied))
             }
-            TedPermissionResult(missing)
+            if (missing.isEmpty() || context !is FragmentActivity) {
+                finish(missing)
+            } else {
+                val fragment = PermissionFragment()
+                fragment.arguments = Bundle().apply { putStringArray(PermissionFragment.KEY, missing.toTypedArray()) }
+                fragment.onResult = finish
+                context.supportFragmentManager.beginTransaction().add(fragment, PermissionFragment.KEY).commitNowAllowingStateLoss()
+            }
+        }
+    }
+
+    /** Headless fragment that asks the system and hands the denied permissions back. */
+    class PermissionFragment : Fragment() {
+        companion object {
+            const val KEY = "ted_permissions"
+        }
+
+        var onResult: ((List<String>) -> Unit)? = null
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            requestPermissions(arguments!!.getStringArray(KEY)!!, REQUEST_CODE)
+        }
+
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+            val denied = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+            fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
+            onResult?.invoke(denied)
         }
     }
 }

@@ -5,11 +5,12 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.ringdroid.soundfile.SoundFile
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.ShortBuffer
 import kotlin.math.max
 import kotlin.math.min
@@ -140,36 +141,40 @@ class SamplePlayer(soundFile: SoundFile?) {
     private fun feed(from: Int) {
         val src = mSamples.duplicate()
         src.position(min(from, src.limit()))
-        val buffer = ShortArray(mBufferShorts)
+        // Written as bytes (16-bit little-endian, the platform's PCM order).
+        val bytes = ByteArray(mBufferShorts * 2)
+        val shorts = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         var framesWritten = 0
         while (mKeepPlaying && src.hasRemaining()) {
-            val n = min(buffer.size, src.remaining())
-            src.get(buffer, 0, n)
+            val n = min(shorts.capacity(), src.remaining())
+            val part = src.duplicate()
+            part.limit(part.position() + n)
+            shorts.clear()
+            shorts.put(part)
+            src.position(src.position() + n)
             var offset = 0
-            while (mKeepPlaying && offset < n) {
-                val written = mAudioTrack.write(buffer, offset, n - offset)
+            while (mKeepPlaying && offset < n * 2) {
+                val written = mAudioTrack.write(bytes, offset, n * 2 - offset)
                 if (written < 0) {
                     Logger.d(TAG, "write error $written")
                     mKeepPlaying = false
                     break
                 }
+                // Nothing taken, as while paused: wait instead of spinning.
+                if (written == 0) sleep(10)
                 offset += written
             }
-            framesWritten += offset / mChannels
+            framesWritten += offset / 2 / mChannels
         }
         if (!mKeepPlaying) return
 
         // Lets the buffered tail play out; bounded in case the head position never gets there.
         val tailMillis = mBufferShorts / mChannels * 1000L / mSampleRate + 500
-        var deadline = SystemClock.uptimeMillis() + tailMillis
+        var deadline = nowMillis() + tailMillis
         while (mKeepPlaying && mAudioTrack.playbackHeadPosition < framesWritten) {
-            if (mState == STATE_PAUSED) deadline = SystemClock.uptimeMillis() + tailMillis
-            if (SystemClock.uptimeMillis() > deadline) break
-            try {
-                Thread.sleep(10)
-            } catch (e: InterruptedException) {
-                return
-            }
+            if (mState == STATE_PAUSED) deadline = nowMillis() + tailMillis
+            if (nowMillis() > deadline) break
+            sleep(10)
         }
         if (!mKeepPlaying) return
         mKeepPlaying = false
@@ -182,6 +187,17 @@ class SamplePlayer(soundFile: SoundFile?) {
         }
         mHandler.post { mListener?.onCompletion() }
     }
+
+    private fun sleep(millis: Long) {
+        try {
+            Thread.sleep(millis)
+        } catch (e: InterruptedException) {
+            mKeepPlaying = false
+        }
+    }
+
+    /** Real time, as SystemClock may stand still under a test clock. */
+    private fun nowMillis(): Long = System.nanoTime() / 1_000_000
 
     companion object {
         private const val TAG = "SamplePlayer"

@@ -122,6 +122,7 @@ class SoundFile private constructor() {
                             src.position(src.position() + n)
                             codec.queueInputBuffer(index, 0, n, ptsUs, 0)
                             fedBytes += n
+                            idle = 0
                         }
                     }
                 }
@@ -145,7 +146,7 @@ class SoundFile private constructor() {
                     }
                     codec.releaseOutputBuffer(index, false)
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
-                } else if (inputDone && ++idle > MAX_IDLE_LOOPS) {
+                } else if (++idle > MAX_IDLE_LOOPS) {
                     throw IOException("AAC encoder stalled")
                 }
             }
@@ -314,6 +315,7 @@ class SoundFile private constructor() {
                             } else {
                                 codec.queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
                                 extractor.advance()
+                                idle = 0
                                 readBytes += size
                                 if (listener != null && !listener.reportProgress(min(1.0, readBytes / fileSize))) {
                                     cancelled = true
@@ -349,8 +351,8 @@ class SoundFile private constructor() {
                         }
                         codec.releaseOutputBuffer(index, false)
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
-                    } else if (inputDone && ++idle > MAX_IDLE_LOOPS) {
-                        Logger.d(TAG, "decoder gave no end of stream, keeping what was decoded")
+                    } else if (++idle > MAX_IDLE_LOOPS) {
+                        Logger.d(TAG, "decoder stalled, keeping what was decoded")
                         break
                     }
                 }
