@@ -62,6 +62,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
     private var mWasGetContentIntent = false
     // The media whose default sound waits for the write-settings screen (request codes 3 and 4).
     private var mTmpMedia: MediaModel? = null
+    private var mDeleteDialog: MediaDeleteDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,7 +153,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 Logger.d(TAG, "RxBus EventMediaSearchMoreDialog : action(${it.action})")
                 when (it.action) {
                     101 -> startEditorActivity(Uri.parse("file://" + it.media.data))
-                    102 -> MediaDeleteDialog(this).apply {
+                    102 -> mDeleteDialog = MediaDeleteDialog(this).apply {
                         setMediaType(it.mediaType)
                         setMedia(it.media)
                         setDialogCancelable(true)
@@ -168,6 +169,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 Logger.d(TAG, "RxBus EventMediaDeleteDialog : action(${it.action})")
+                mDeleteDialog?.closeDialog()
+                mDeleteDialog = null
                 if (it.action == 102) {
                     mPresenter.deleteMedia(it.mediaType, it.media)
                 }

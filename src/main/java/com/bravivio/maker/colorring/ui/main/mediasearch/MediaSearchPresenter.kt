@@ -24,8 +24,9 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
      * scheduler.
      */
     override fun searchMedia(mediaType: Int, searchKey: String) {
-        // Results from both sources collect in this list, so clearing it first keeps a new search
-        // from appending to the previous one.
+        // Results from both sources collect in this list, so the previous search still running is
+        // dropped and the list cleared first, keeping a new search from appending to it.
+        mDisposables.clear()
         mMedias.clear()
 
         val searchDeviceObservable = Observable.fromCallable {
