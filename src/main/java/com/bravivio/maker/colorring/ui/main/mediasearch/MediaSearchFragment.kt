@@ -182,14 +182,19 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
         mPresenter.unSubscribe()
     }
 
+    override fun onDestroyView() {
+        // The advert auto-scroll works on this view, so it ends with it; a page two steps away
+        // loses its view while the fragment lives on.
+        mViewPagerDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         Logger.d(TAG, "onDestroy() : $mMediaType")
 
         // Drops every bus subscription registered with this fragment, so later events no longer
         // reach it.
         RxBus.unregister(this)
-
-        mViewPagerDisposable?.dispose()
 
         mAdapter = null
         // The view may already be gone here. In that case the safe call skips detaching the
@@ -253,11 +258,11 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
             mViewPagerDisposable = Observable.interval(mViewPagerScrollTime, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
-                        // The page index goes back to 0 once it reaches the advert count, then it
-                        // is incremented before it is applied. With 3 adverts the ticks select 1,
-                        // 2, 3, then 1 again.
-                        if (mViewPagerCurrentPage >= max)
-                            mViewPagerCurrentPage = 0
+                        // After the last advert the index starts over, then it is incremented
+                        // before it is applied. With 3 adverts the ticks select 1, 2, 0, then 1
+                        // again.
+                        if (mViewPagerCurrentPage >= max - 1)
+                            mViewPagerCurrentPage = -1
 
                         requireView().findViewById<ImageViewPager?>(R.id.mediasearch_advert_view_pager)?.let {
                             mViewPagerCurrentPage++
