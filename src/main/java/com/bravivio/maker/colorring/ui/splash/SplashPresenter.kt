@@ -81,8 +81,9 @@ class SplashPresenter(private val ctx: Context) : BasePresenterImpl<SplashContra
         prefs.put(Constant.FBRC_KEY_AD_I_INTERVAL, config.getLong(Constant.FBRC_KEY_AD_I_INTERVAL))
         prefs.put(Constant.FBRC_KEY_SHARE_MSG, config.getString(Constant.FBRC_KEY_SHARE_MSG))
 
-        val adverts = (1..config.getLong(Constant.FBRC_KEY_AD_COUNT)).map {
-            val json = JSONObject(config.getString(Constant.FBRC_KEY_AD_DEFAULT + it))
+        // A count past the entries that are there skips the missing ones.
+        val adverts = (1..config.getLong(Constant.FBRC_KEY_AD_COUNT)).mapNotNull {
+            val json = jsonOf(config, Constant.FBRC_KEY_AD_DEFAULT + it) ?: return@mapNotNull null
             AdvertModel(
                 ad_use = json.optString("ad_use"),
                 ad_idx = json.optLong("ad_idx"),
@@ -91,8 +92,8 @@ class SplashPresenter(private val ctx: Context) : BasePresenterImpl<SplashContra
                 ad_url = json.optString("ad_url")
             )
         }
-        val btns = (1..config.getLong(Constant.FBRC_KEY_BTN_COUNT)).map {
-            val json = JSONObject(config.getString(Constant.FBRC_KEY_BTN_DEFAULT + it))
+        val btns = (1..config.getLong(Constant.FBRC_KEY_BTN_COUNT)).mapNotNull {
+            val json = jsonOf(config, Constant.FBRC_KEY_BTN_DEFAULT + it) ?: return@mapNotNull null
             BtnModel(
                 btn_use = json.optString("btn_use"),
                 btn_idx = json.optLong("btn_idx"),
@@ -111,6 +112,9 @@ class SplashPresenter(private val ctx: Context) : BasePresenterImpl<SplashContra
             Logger.d(TAG, "btns saved : ${db.insertBtnAll(btns)}")
         }
     }
+
+    private fun jsonOf(config: FirebaseRemoteConfig, key: String): JSONObject? =
+        config.getString(key).takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
 
     /**
      * True when fupdate is "Y" and the installed versionCode lies within fupdate_s..fupdate_e.

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -72,6 +73,16 @@ class SplashActivityTest {
         prefs.edit().putLong("install_time", 5L).commit()
         launch()
         assertEquals(5L, prefs.getLong("install_time", 0L))
+    }
+
+    @Test
+    fun introInterstitialIsRequestedAndMainOpensEitherWay() {
+        val splash = launch(mapOf("adm_i_use" to "Y"))
+        var next: Intent? = null
+        // The served AdMob SDK gets no answer here and reports a failed load when it times out.
+        repeat(750) { if (next == null) { idle(); Thread.sleep(20); next = splash.next() } }
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg.contains("Starting ad request") })
     }
 
     @Test
