@@ -626,8 +626,11 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
 
         return when (item.itemId) {
             R.id.action_reset -> {
-                // Reset puts the selection back to 0–15 s and eases the view to the start.
+                // Reset puts the selection back to 0–15 s and eases the view to the start. The time
+                // fields are rewritten on the next tick even where they were typed over.
                 resetSelectedBlockPositions()
+                mLastDisplayedStartPos = -1
+                mLastDisplayedEndPos = -1
                 mOffsetGoal = 0
                 updateDisplay()
 
@@ -1215,13 +1218,9 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         mOffsetGoal = 0
         mFlingVelocity = 0
 
-        // A new file starts with the selection at 0–15 s and the view scrolled to the start. The
-        // end is then cut back for files shorter than 15 s.
+        // A new file starts with the selection at 0–15 s (cut back for files shorter than 15 s)
+        // and the view scrolled to the start.
         resetSelectedBlockPositions()
-
-        if (mEndPos > mMaxPos) {
-            mEndPos = mMaxPos
-        }
 
         // The info line shows file type, sample rate, average bitrate and length in seconds.
         mMusicInfoTxt = "${mSoundFile?.getFiletype()}, ${mSoundFile?.getSampleRate()}Hz, ${mSoundFile?.getAvgBitrateKbps()}kbps, ${formatTime(mMaxPos)}${resources.getString(R.string.lbl_seconds)}"
@@ -1482,8 +1481,11 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
     private fun resetSelectedBlockPositions() {
         Logger.d(TAG, "resetSelectedBlockPositions()")
         mStartPos = editor_waveform.secondsToPixels(0.0)
-        // The default selection is the first 15 seconds.
+        // The default selection is the first 15 seconds, never past the end of the file.
         mEndPos = editor_waveform.secondsToPixels(15.0)
+        if (mEndPos > mMaxPos) {
+            mEndPos = mMaxPos
+        }
         updateSelectedBlockLength()
     }
 

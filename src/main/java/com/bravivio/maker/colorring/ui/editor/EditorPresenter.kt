@@ -313,6 +313,7 @@ class EditorPresenter(
                 )
                 return
             }
+            editorSavePresenter.filepath = outPath
             val outFile2 = File(outPath)
 
             try {

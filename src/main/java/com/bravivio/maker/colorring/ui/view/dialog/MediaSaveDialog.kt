@@ -85,7 +85,7 @@ class MediaSaveDialog(private val mContext: Context): Dialog(mContext, R.style.A
         // rewritten to end with the newly chosen type label.
         findViewById<AppCompatSpinner>(R.id.dialog_media_save_type_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {  }
-            override fun onItemSelected(parent: AdapterView<*>, v: View, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, v: View?, position: Int, l: Long) {
                 setFilenameEditBoxFromName(true)
             }
         }
