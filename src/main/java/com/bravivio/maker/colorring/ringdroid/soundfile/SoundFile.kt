@@ -154,12 +154,7 @@ class SoundFile private constructor() {
             muxer.stop()
             muxerStarted = false
         } finally {
-            try {
-                codec.stop()
-            } catch (e: Exception) {
-                Logger.e(TAG, "codec stop", e)
-            }
-            codec.release()
+            stopAndRelease(codec)
             if (muxerStarted) {
                 try {
                     muxer?.stop()
@@ -357,12 +352,7 @@ class SoundFile private constructor() {
                     }
                 }
             } finally {
-                try {
-                    codec.stop()
-                } catch (e: Exception) {
-                    Logger.e(TAG, "codec stop", e)
-                }
-                codec.release()
+                stopAndRelease(codec)
             }
             if (!cancelled && out.position() == 0) throw IOException("Nothing decoded from ${file.path}")
             out.flip()
@@ -392,6 +382,15 @@ class SoundFile private constructor() {
             }
             if (to > from) sqrt(sum / (to - from)).toInt() else 0
         }
+    }
+
+    private fun stopAndRelease(codec: MediaCodec) {
+        try {
+            codec.stop()
+        } catch (e: Exception) {
+            Logger.e(TAG, "codec stop", e)
+        }
+        codec.release()
     }
 
     companion object {
