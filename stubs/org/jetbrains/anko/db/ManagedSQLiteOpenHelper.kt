@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * A SQLiteOpenHelper whose [use] hands out the writable database. The database stays open while
- * any [use] block (on any thread, nested ones included) is running and is closed when the last
- * one ends; the next [use] opens it again.
+ * A SQLiteOpenHelper whose [use] hands out the writable database. The helper keeps that database
+ * open for later calls (SQLiteDatabase is safe to share between threads), so nested and repeated
+ * [use] blocks don't reopen it.
  */
 abstract class ManagedSQLiteOpenHelper(
     ctx: Context,
@@ -17,29 +17,6 @@ abstract class ManagedSQLiteOpenHelper(
     version: Int = 1
 ) : SQLiteOpenHelper(ctx, name, factory, version) {
 
-    private val lock = Any()
-    private var openCount = 0
-
     /** Runs [f] on the writable database and returns its result. */
-    fun <T> use(f: SQLiteDatabase.() -> T): T {
-        val db = acquire()
-        try {
-            return db.f()
-        } finally {
-            release()
-        }
-    }
-
-    private fun acquire(): SQLiteDatabase = synchronized(lock) {
-        val db = writableDatabase
-        openCount++
-        db
-    }
-
-    private fun release() = synchronized(lock) {
-        openCount--
-        if (openCount == 0) {
-            close()
-        }
-    }
+    fun <T> use(f: SQLiteDatabase.() -> T): T = writableDatabase.f()
 }
