@@ -56,7 +56,7 @@ class IntroAdCustomViewBuilder(val introDialogBuilder: IntroAdDialogBuilder, val
             
             // close image
             linearLayout {
-                padding = dip(8)
+                padding = dip(2)
                 gravity = Gravity.CENTER
                 backgroundResource = R.drawable.shape_alert_close
                 setOnClickListener {
