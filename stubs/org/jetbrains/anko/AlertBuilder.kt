@@ -44,9 +44,6 @@ interface AlertBuilder<out D : DialogInterface> {
      */
     fun onKeyPressed(handler: (dialog: DialogInterface, keyCode: Int, e: KeyEvent) -> Boolean)
 
-    /** Creates the dialog without showing it. */
-    fun build(): D
-
     /** Creates the dialog and shows it. */
     fun show(): D
 }

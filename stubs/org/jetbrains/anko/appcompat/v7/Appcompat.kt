@@ -49,7 +49,5 @@ class AppcompatAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialo
         builder.setOnKeyListener { dialog, keyCode, event -> handler(dialog, keyCode, event) }
     }
 
-    override fun build(): AlertDialog = builder.create()
-
     override fun show(): AlertDialog = builder.show()
 }
