@@ -17,8 +17,12 @@ import org.robolectric.Robolectric
 class TableProvider : ContentProvider() {
 
     companion object {
+        /** A table whose queries are refused, as a collection is without its read permission. */
+        var refused: String? = null
+
         /** Registers a fresh provider for "media" and for "com.android.contacts". */
         fun install() {
+            refused = null
             Robolectric.setupContentProvider(TableProvider::class.java, MediaStore.AUTHORITY)
             Robolectric.setupContentProvider(TableProvider::class.java, ContactsContract.AUTHORITY)
         }
@@ -80,6 +84,7 @@ class TableProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val (table, id) = table(uri)
+        if (table == refused) throw SecurityException("Permission Denial: reading $uri")
         return db.query(table, projection, where(id, selection), selectionArgs, null, null, sortOrder)
     }
 

@@ -29,7 +29,7 @@ abstract class BaseFragment<VIEW: BaseView, PRESENTER: BasePresenter<in VIEW>> :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Logger.d(TAG, "onCreateView() : ${this.javaClass.simpleName}")
 
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         mPresenter.attachView(this as VIEW)
 
         // attachToRoot is false because the fragment manager adds the returned view to container

@@ -47,9 +47,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 import java.math.BigDecimal
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_editor.*
+import kotlinx.android.synthetic.clearFindViewByIdCache
 
 class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), EditorContract.View, MarkerView.MarkerListener, WaveformView.WaveformListener {
     companion object {
@@ -890,6 +892,8 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
     private fun initDisplay() {
         Logger.d(TAG, "initDisplay()")
         setContentView(R.layout.activity_editor)
+        // The synthetic view properties would still name the views of a layout replaced on rotation.
+        clearFindViewByIdCache()
         initToolBar()
 
         val metrics = DisplayMetrics()
@@ -979,7 +983,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 newStart = BigDecimal(0.0.toString())
             }
 
-            editor_sb_start_etxt.setText(String.format("%.2f", if (newStart > e) e else newStart))
+            editor_sb_start_etxt.setText(String.format(Locale.US, "%.2f", if (newStart > e) e else newStart))
 
             mStartPos = editor_waveform.secondsToPixels(editor_sb_start_etxt.text.toString().toDouble())
             updateSelectedBlockLength()
@@ -1000,7 +1004,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 newStart = BigDecimal(editor_waveform.pixelsToSeconds(mMaxPos).toString())
             }
 
-            editor_sb_start_etxt.setText(String.format("%.2f", if (newStart > e) e else newStart))
+            editor_sb_start_etxt.setText(String.format(Locale.US, "%.2f", if (newStart > e) e else newStart))
 
             mStartPos = editor_waveform.secondsToPixels(editor_sb_start_etxt.text.toString().toDouble())
             updateSelectedBlockLength()
@@ -1018,7 +1022,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
             }
 
             // The end is never set before the start.
-            editor_sb_end_etxt.setText(String.format("%.2f", if (s > newEnd) s else newEnd))
+            editor_sb_end_etxt.setText(String.format(Locale.US, "%.2f", if (s > newEnd) s else newEnd))
 
             mEndPos = editor_waveform.secondsToPixels(editor_sb_end_etxt.text.toString().toDouble())
             updateSelectedBlockLength()
@@ -1038,7 +1042,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 newEnd = BigDecimal(editor_waveform.pixelsToSeconds(mMaxPos).toString())
             }
 
-            editor_sb_end_etxt.setText(String.format("%.2f", if (s > newEnd) s else newEnd))
+            editor_sb_end_etxt.setText(String.format(Locale.US, "%.2f", if (s > newEnd) s else newEnd))
 
             mEndPos = editor_waveform.secondsToPixels(editor_sb_end_etxt.text.toString().toDouble())
             updateSelectedBlockLength()
@@ -1074,7 +1078,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
 
         // setContentView has just rebuilt the views, so the waveform gets the sound file again and
         // mMaxPos is recomputed.
-        if (mSoundFile != null && editor_waveform.hasSoundFile()) {
+        if (mSoundFile != null && !editor_waveform.hasSoundFile()) {
             editor_waveform.setSoundFile(mSoundFile)
             editor_waveform.recomputeHeights(mDensity)
             mMaxPos = editor_waveform.maxPos()

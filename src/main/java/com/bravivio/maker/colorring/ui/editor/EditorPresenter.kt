@@ -257,6 +257,7 @@ class EditorPresenter(
                 },
                 fun(error: Throwable) {
                     Logger.e(TAG, "failed to create rxjava : ", error)
+                    disposable1.dispose()
                 }
             )
 

@@ -20,6 +20,7 @@ import com.bravivio.maker.colorring.ui.main.MainActivity
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import java.util.concurrent.TimeUnit
@@ -31,6 +32,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
 
     private var mIsAllowBackButton: Boolean = false
     private val mDisposables = CompositeDisposable()
+    private var mBackButtonDisposable: Disposable? = null
     private lateinit var mIntroAdmob: InterstitialAd
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,9 +66,9 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { mIsAllowBackButton = true }
             .subscribe()
-        // Back is ignored for the first 6 seconds. onPause clears this timer, and nothing restarts
-        // it on resume.
-        mDisposables.add(disposable)
+        // Back is ignored for the first 6 seconds. The timer runs on through a pause and ends at
+        // destroy.
+        mBackButtonDisposable = disposable
     }
 
     override fun onResume() {
@@ -77,7 +79,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
     override fun onPause() {
         super.onPause()
         mPresenter.unSubscribe()
-        // Disposes pending timers here, including the back-button delay and the 300 ms exit delay.
+        // Disposes pending timers here, such as the 300 ms exit delay.
         mDisposables.clear()
     }
 
@@ -86,6 +88,7 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
         Logger.d(TAG, "onDestroy()")
 
         mDisposables.clear()
+        mBackButtonDisposable?.dispose()
     }
 
 

@@ -38,8 +38,13 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
         setContentView(R.layout.activity_web)
 
         val intent = intent
-        mTitle = intent.getStringExtra("title")
-        mUrl = intent.getStringExtra("url")
+        mTitle = intent.getStringExtra("title") ?: ""
+        mUrl = intent.getStringExtra("url") ?: ""
+
+        if (mTitle.isEmpty() || mUrl.isEmpty()) {
+            finish()
+            return
+        }
 
         // Append a timestamp parameter so the page is not served from cache
         mUrl = if (mUrl.contains("?")) {
@@ -50,10 +55,6 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
 
         Logger.d(TAG, "title : $mTitle")
         Logger.d(TAG, "url : $mUrl")
-
-        if (mTitle.isEmpty() || mUrl.isEmpty()) {
-            finish()
-        }
 
         mActivity = this
 
@@ -94,7 +95,8 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            view?.loadData("error", "text/html", "utf-8")
+            // Only the page itself failing replaces it; a failed image or script leaves it shown.
+            if (request?.isForMainFrame == true) view?.loadData("error", "text/html", "utf-8")
         }
     }
 

@@ -25,6 +25,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class EditorActivityTest {
@@ -125,6 +126,16 @@ class EditorActivityTest {
         waitFor { a.text(R.id.editor_sb_end_etxt) != "2.50" }
         assertEquals(listOf(0, 216), listOf(wave.start, wave.end))
         assertEquals(listOf("0.00", "5.02", "5.02"), fields.map { a.text(it) })
+
+        // Turned, the editor rebuilds its layout around the sound it holds.
+        RuntimeEnvironment.setQualifiers("+land")
+        controllers.last().configurationChange()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val turned = a.v<WaveformView>(R.id.editor_waveform)
+        assertEquals(listOf(216, 0, 216), listOf(turned.maxPos(), turned.start, turned.end))
+        assertEquals(listOf("0.00", "5.02", "5.02"), fields.map { a.text(it) })
+        a.click(R.id.editor_zoom_in)
+        assertEquals(5, turned.getZoomLevel())
     }
 
     @Test fun saveWritesTheCutRegistersItAndMakesItTheDefaultRingtone() {
@@ -217,5 +228,9 @@ class EditorActivityTest {
         assertEquals("1.01", press(R.id.editor_sb_end_minus_btn, end))
         idle()
         assertEquals(List(2) { wave.secondsToPixels(1.01) }, listOf(wave.start, wave.end))
+        // where the decimal separator is a comma, too
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { assertEquals("1.02", press(R.id.editor_sb_end_plus_btn, end)) } finally { Locale.setDefault(locale) }
     }
 }

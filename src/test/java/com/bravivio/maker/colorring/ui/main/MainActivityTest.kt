@@ -14,11 +14,14 @@ import android.view.inputmethod.EditorInfo
 import android.widget.*
 import com.bravivio.maker.colorring.R.id.*
 import com.bravivio.maker.colorring.R.string.*
+import com.bravivio.maker.colorring.TableProvider
 import com.bravivio.maker.colorring.TableProvider.Companion.addAudio
 import com.bravivio.maker.colorring.TableProvider.Companion.install
 import com.bravivio.maker.colorring.data.db.DbManager
 import com.bravivio.maker.colorring.data.model.AdvertModel
+import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.ui.choosecontact.ChooseContactActivity
+import com.bravivio.maker.colorring.ui.view.dialog.MediaSearchMoreDialog
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -107,6 +110,10 @@ class MainActivityTest {
         assertPage(2, "Gamma")
         field.setText("zz"); field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertPage(1, s(lbl_empty_medialist, s(type_music) + "이"))
+        // the external storage refused, the device's own rows are still listed
+        TableProvider.refused = "audio_external"
+        field.setText("beat"); field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertPage(2, "Alpha", "Beat Drop")
     }
 
     @Test fun moreMenuActions() {
@@ -128,6 +135,9 @@ class MainActivityTest {
         val confirm = click(ShadowDialog.getLatestDialog(), dialog_delete_yes)
         assertEquals(listOf(false, false, 0), listOf(confirm.isShowing, file.exists(), count(bell)))
         assertPage(2, s(lbl_empty_medialist, s(type_ringtone) + "가"))
+        // a menu shown again after closing still answers
+        val again = MediaSearchMoreDialog(act).apply { setMedia(MediaModel(data = file.path)) }
+        repeat(2) { again.showDialog(); click(again, dialog_mediasearch_more_edit); assertEquals("file://${file.path}", started().intent.dataString) }
     }
 
     @Test fun deleteRefusedOrFailing() {

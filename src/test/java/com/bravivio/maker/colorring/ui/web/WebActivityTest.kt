@@ -2,6 +2,7 @@ package com.bravivio.maker.colorring.ui.web
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.bravivio.maker.colorring.R
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
@@ -32,5 +34,14 @@ class WebActivityTest {
 
         val withQuery = open("http://example.com/p?id=1", "Event")
         assertTrue(loaded(withQuery), loaded(withQuery).matches(Regex("http://example\\.com/p\\?id=1&t=\\d+")))
+
+        // an image failing leaves the page shown; the page itself failing shows the error
+        val view = withQuery.findViewById<WebView>(R.id.web_webview)
+        fun fail(mainFrame: Boolean) = shadowOf(view).webViewClient.onReceivedError(view, Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "isForMainFrame") mainFrame else null } as WebResourceRequest, null)
+        fail(false)
+        assertNull(shadowOf(view).lastLoadData)
+        fail(true)
+        assertEquals("error", shadowOf(view).lastLoadData.data)
     }
 }

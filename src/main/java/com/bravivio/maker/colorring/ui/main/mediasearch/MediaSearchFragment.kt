@@ -94,11 +94,13 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
 
                     Logger.d(TAG, "RxBus EventMediaSearchPresenter : mediaType(${it.mediaType}) : action(${it.action})")
 
+                    // A page whose view is gone skips the advert and button lists (102, 103); it
+                    // asks for them again when its view is made.
                     if (it.action == 101) {   //미디어 목록 갱신
 
                         updateMediaSearchView(it.medias)
 
-                    } else if (it.action == 102) {   //광고 목록 갱신
+                    } else if (it.action == 102 && view != null) {   //광고 목록 갱신
 
                         // Auto-scroll is turned on only when there is more than one advert.
                         // Nothing here sets the flag back to false, so it stays on for the rest of
@@ -108,7 +110,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
                         }
 
                         updateAdvertView(it.adverts)
-                    } else if (it.action == 103) {   //버튼 목록 갱신
+                    } else if (it.action == 103 && view != null) {   //버튼 목록 갱신
 
                         updateBtnView(it.btns)
                     }
@@ -255,6 +257,8 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
 
         if (mUseViewPagerAutoScroll) {
             //View Pager Auto Scroll
+            // A list that arrives again replaces the running scroll instead of adding a second one.
+            mViewPagerDisposable?.dispose()
             mViewPagerDisposable = Observable.interval(mViewPagerScrollTime, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {

@@ -45,10 +45,11 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
             )
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-        // merge passes on each source's list in the order they finish. onComplete runs only after
-        // both finish; if either fails, it never runs and no 101 event is sent.
-        val disposable = Observable.merge(searchDeviceObservable, searchServerObservable)
-            .observeOn(AndroidSchedulers.mainThread())
+        // mergeDelayError passes on each source's list in the order they finish. onComplete runs
+        // after both finish; if either fails, onError runs then instead, with the other's results.
+        // The error also waits behind the lists here, so none of them is dropped.
+        val disposable = Observable.mergeDelayError(searchDeviceObservable, searchServerObservable)
+            .observeOn(AndroidSchedulers.mainThread(), true)
             .subscribe(
                 { medias ->
                     Logger.d(TAG, "searchMedia success : ${medias.size}")
@@ -58,7 +59,10 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
                         }
                     }
                 },
-                { error -> Logger.e(TAG, "searchMedia error", error) },
+                { error ->
+                    Logger.e(TAG, "searchMedia error", error)
+                    RxBus.send(RxEvent.EventMediaSearchPresenter(101, mediaType, mMedias))
+                },
                 {
                     Logger.d(TAG, "searchMedia complete")
                     // Sent once per search, with the results of both sources combined.

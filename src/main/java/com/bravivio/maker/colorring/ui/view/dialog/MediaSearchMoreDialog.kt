@@ -32,7 +32,7 @@ class MediaSearchMoreDialog(mContext: Context): Dialog(mContext, R.style.AppThem
 
     private var mMediaType: Int = 0
     /**
-     * Stays an empty MediaModel unless setMedia is called before the first show().
+     * Stays an empty MediaModel unless setMedia is called before show().
      */
     private var mMedia: MediaModel = MediaModel()
 
@@ -44,13 +44,17 @@ class MediaSearchMoreDialog(mContext: Context): Dialog(mContext, R.style.AppThem
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_mediasearch_more)
+    }
 
+    // Runs on every show(), so a dialog shown again after closeDialog gets its listeners back.
+    override fun onStart() {
+        super.onStart()
         initView()
     }
 
     /**
-     * mMedia is read here only once, on first creation, so setMedia must come before show(). Click
-     * handlers read mMediaType when tapped, so a later setMediaType still applies.
+     * mMedia is read here on each show(), so setMedia must come before it. Click handlers read
+     * mMediaType when tapped, so a later setMediaType still applies.
      */
     private fun initView() {
         // 링톤이면 기본 링톤/연락처 메뉴를, 아니고 알림음이면 기본 알림음 메뉴를 보여준다.

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.TimeUnit.SECONDS
@@ -31,8 +32,13 @@ class MediaSearchFragmentTest {
     private lateinit var main: MainActivity
     private lateinit var page: View
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
     @After
-    fun tearDown() = RxJavaPlugins.reset()
+    fun tearDown() {
+        opened.forEach { it.destroy() }
+        RxJavaPlugins.reset()
+    }
 
     private fun idle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
 
@@ -43,7 +49,7 @@ class MediaSearchFragmentTest {
     /** Opens the main screen with these rows in the tables; [page] is the music page's view. */
     private fun openMusicPage(ads: List<AdvertModel>, btns: List<BtnModel>) {
         DbManager().run { insertAdvertAll(ads); insertBtnAll(btns) }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
         idle()
         page = main.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.main_view_pager}:1")!!.view!!
     }
@@ -72,9 +78,17 @@ class MediaSearchFragmentTest {
         val pager = page.findViewById<ViewPager>(R.id.mediasearch_advert_view_pager)!!
         assertEquals(listOf(1, 2, 0, 1), (1..4).map { clock.advanceTimeBy(10, SECONDS); idle(); pager.currentItem })
 
-        // two pages away the music page loses its view; its scrolling must end with it
+        // another main screen (an app picking a sound) sends the music adverts again: still one step a turn
+        fun another() = opened.add(Robolectric.buildActivity(MainActivity::class.java).setup()).also { idle() }
+        another()
+        clock.advanceTimeBy(10, SECONDS)
+        idle()
+        assertEquals(2, pager.currentItem)
+
+        // two pages away the music page loses its view; its scrolling ends with it and later lists pass it by
         main.findViewById<ViewPager>(R.id.main_view_pager)!!.setCurrentItem(3, false)
         idle()
+        another()
         clock.advanceTimeBy(10, SECONDS)
         idle()
         assertEquals(emptyList<Throwable>(), errors)
