@@ -131,6 +131,7 @@ class EditorActivityTest {
         RuntimeEnvironment.setQualifiers("+land")
         controllers.last().configurationChange()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor { a.text(R.id.editor_sb_end_etxt).isNotEmpty() }
         val turned = a.v<WaveformView>(R.id.editor_waveform)
         assertEquals(listOf(216, 0, 216), listOf(turned.maxPos(), turned.start, turned.end))
         assertEquals(listOf("0.00", "5.02", "5.02"), fields.map { a.text(it) })
@@ -231,6 +232,9 @@ class EditorActivityTest {
         // where the decimal separator is a comma, too
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
-        try { assertEquals("1.02", press(R.id.editor_sb_end_plus_btn, end)) } finally { Locale.setDefault(locale) }
+        try {
+            a.type(end, "2.00")
+            assertEquals("2.01", press(R.id.editor_sb_end_plus_btn, end))
+        } finally { Locale.setDefault(locale) }
     }
 }
