@@ -13,6 +13,7 @@ import android.util.TypedValue
 import android.widget.Toast
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.ringdroid.soundfile.SoundFile
@@ -125,15 +126,15 @@ fun Context.getMedia(sdcard: Int, mediaType: Int, searchKey: String): List<Media
 	val selectionValues: MutableList<String> = ArrayList()
 	// 2: external storage, anything else: internal storage
 	val media = (when (sdcard) {
-			2 -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+			Constant.SDCARD_EXTERNAL -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 			else -> MediaStore.Audio.Media.INTERNAL_CONTENT_URI
 		})
 	// 0: ringtone, 1: notification, 2: alarm, 3: music, 4: own recordings
 	val selectionString = "" + when (mediaType) {
-		0 -> "(" + MediaStore.Audio.Media.IS_RINGTONE + " != 0)"
-		2 -> "(" + MediaStore.Audio.Media.IS_ALARM + " != 0)"
-		1 -> "(" + MediaStore.Audio.Media.IS_NOTIFICATION + " != 0)"
-		3 -> "(" + MediaStore.Audio.Media.IS_MUSIC + " != 0)"
+		Constant.MEDIA_TYPE_RINGTONE -> "(" + MediaStore.Audio.Media.IS_RINGTONE + " != 0)"
+		Constant.MEDIA_TYPE_ALARM -> "(" + MediaStore.Audio.Media.IS_ALARM + " != 0)"
+		Constant.MEDIA_TYPE_NOTIFICATION -> "(" + MediaStore.Audio.Media.IS_NOTIFICATION + " != 0)"
+		Constant.MEDIA_TYPE_MUSIC -> "(" + MediaStore.Audio.Media.IS_MUSIC + " != 0)"
 		else -> {
 			""
 		}
@@ -147,12 +148,12 @@ fun Context.getMedia(sdcard: Int, mediaType: Int, searchKey: String): List<Media
 		}
 	}.let {
 		when (mediaType) {
-			4 -> {
+			Constant.MEDIA_TYPE_SAVE -> {
 				selectionValues.add("%media/audio/ringmaker%")
 				"$it AND (${MediaStore.Audio.Media.DATA} LIKE ?)"
 			}
 			// Music is limited to tracks longer than 60000 ms, one minute.
-			3 -> "$it AND (${MediaStore.Audio.Media.DURATION} > 60000)"
+			Constant.MEDIA_TYPE_MUSIC -> "$it AND (${MediaStore.Audio.Media.DURATION} > 60000)"
 			else -> {
 				"$it"
 			}

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.Toast
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.ContactModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -79,7 +80,7 @@ class ChooseContactActivity : BaseActivity<ChooseContactContract.View, ChooseCon
             when (it.action) {
                 // The presenter sends its search result with action 101; the list replaces the
                 // adapter contents.
-                101 -> {
+                Constant.EVENT_PRESENTER_CHOOSECONTACT_SEARCH -> {
                     mAdapter.addItems(it.contacts)
                 }
             }
@@ -91,7 +92,7 @@ class ChooseContactActivity : BaseActivity<ChooseContactContract.View, ChooseCon
 
             when (it.action) {
                 // Action 101 from the adapter carries the contact whose row was tapped.
-                101 -> {
+                Constant.EVENT_ADAPTER_CHOOSECONTACT_ITEM_CLICK -> {
                     val contact = it.contact
                     assignRingtoneToContact(contact)
                 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.ContactModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -33,7 +34,7 @@ class ChooseContactAdapter(private val mContext: Context, private val mItems: Mu
         val itemView: View
 
         // 아이템이 없을 경우 아이템이 없음 표시
-        if (viewType == 1) {
+        if (viewType == Constant.RECYCLERVIEW_VIEWTYPE_EMPTY) {
             itemView = LayoutInflater.from(mContext).inflate(R.layout.recycler_item_choosecontact_empty, parent, false)
 
             return EmptyViewHolder(itemView)
@@ -48,7 +49,7 @@ class ChooseContactAdapter(private val mContext: Context, private val mItems: Mu
 
         val type = getItemViewType(position)
 
-        if (type == 1) {
+        if (type == Constant.RECYCLERVIEW_VIEWTYPE_EMPTY) {
             bindEmptyHolder(holder as EmptyViewHolder, position)
         } else {
             val item = getItem(position)
@@ -67,9 +68,9 @@ class ChooseContactAdapter(private val mContext: Context, private val mItems: Mu
         // Must agree with getItemCount: an empty list reports one row of type 1, so getItem is
         // never called on an empty list.
         return if (mItems.size == 0)
-            1
+            Constant.RECYCLERVIEW_VIEWTYPE_EMPTY
         else
-            0
+            Constant.RECYCLERVIEW_VIEWTYPE_ITEM
     }
 
     /**
@@ -153,7 +154,7 @@ class ChooseContactAdapter(private val mContext: Context, private val mItems: Mu
             // Reset on each bind so the listener captures this row's current item.
             clContactContainer.setOnClickListener {
                 Logger.d(TAG, "item click")
-                RxBus.send(RxEvent.EventChooseContactAdapter(101, item))
+                RxBus.send(RxEvent.EventChooseContactAdapter(Constant.EVENT_ADAPTER_CHOOSECONTACT_ITEM_CLICK, item))
             }
         }
 

@@ -3,6 +3,7 @@ package com.bravivio.maker.colorring.ui.choosecontact
 import android.content.Context
 import android.provider.ContactsContract
 
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.ContactModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -87,7 +88,7 @@ class ChooseContactPresenter(private val ctx: Context) : BasePresenterImpl<Choos
 
         // Always sent, even after an exception, so the screen gets a result; rows read before a
         // failure are kept.
-        RxBus.send(RxEvent.EventChooseContactPresenter(101, contactModelList))
+        RxBus.send(RxEvent.EventChooseContactPresenter(Constant.EVENT_PRESENTER_CHOOSECONTACT_SEARCH, contactModelList))
     }
 
 }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.EditorSavePresenterModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.ringdroid.MarkerView
@@ -167,10 +168,10 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                             Logger.d(TAG, "RxBus EventEditorPresenter : action(${it.action})")
                             // 104 is a loading progress update. 105 means loading is over and
                             // carries the sound file.
-                            if (it.action == 104) {
+                            if (it.action == Constant.EVENT_PRESENTER_EDITOR_MEDIA_LOADING) {
                                 mMediaLoadingDialog?.setProgress(it.lodingProgress, it.lodingPercent)
 
-                            } else if (it.action == 105) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_MEDIA_LOADING_FINISH) {
                                 releasePlayer();
                                 mSoundFile = it.soundFile
                                 mMediaPlayer = SamplePlayer(mSoundFile)
@@ -185,10 +186,10 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                                     activityClose()
                                 }
 
-                            } else if (it.action == 106) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_RECORD_AUDIO) {
                                 mRecordAudioDialog?.setTimer(it.recordProgress)
 
-                            } else if (it.action == 107) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_RECORD_AUDIO_FINISH) {
                                 releasePlayer();
                                 mSoundFile = it.soundFile
                                 mMediaPlayer = SamplePlayer(mSoundFile)
@@ -202,12 +203,12 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                                 } else {
                                     finishOpeningSoundFile()
                                 }
-                            } else if (it.action == 101) {
-                                if (it.closeDialogType == 101) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_ERROR) {
+                                if (it.closeDialogType == Constant.DIALOG_TYPE_MEDIALOADING) {
                                     mMediaLoadingDialog?.closeDialog()
-                                } else if (it.closeDialogType == 102) {
+                                } else if (it.closeDialogType == Constant.DIALOG_TYPE_RECORDAUDIO) {
                                     mRecordAudioDialog?.closeDialog()
-                                } else if (it.closeDialogType == 103)  {
+                                } else if (it.closeDialogType == Constant.DIALOG_TYPE_MEDIASAVE_LOADING)  {
                                     mMediaSaveLoadingDialog?.closeDialog()
                                 }
 
@@ -217,24 +218,24 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                                     activityClose()
                                 }
 
-                            } else if (it.action == 102) {
-                                if (it.closeDialogType == 103) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_DIALOG_CLOSE) {
+                                if (it.closeDialogType == Constant.DIALOG_TYPE_MEDIASAVE_LOADING) {
                                     mMediaSaveLoadingDialog?.closeDialog()
                                 }
 
-                            } else if (it.action == 103) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_ACTIVITY_CLOSE) {
                                 if (it.errMsg.isNotEmpty()) {
                                     Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
                                 }
                                 activityClose()
 
-                            } else if (it.action == 108) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_AFTER_NOTIFICATION) {
                                 showMediaSaveAfterNotificationDialog(it.saveUri)
 
-                            } else if (it.action == 109) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_AFTER_RINGTONE) {
                                 showMediaSaveAfterRingtoneDialog(it.saveUri)
 
-                            } else if (it.action == 110) {
+                            } else if (it.action == Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_LOADING) {
                                 mMediaSaveLoadingDialog?.setProgress(it.lodingProgress)
 
                             }
@@ -249,13 +250,13 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 .subscribe(
                         {
                             Logger.d(TAG, "RxBus EventRecordAudioDialog : action(${it.action})")
-                            if (it.action == 101) {
+                            if (it.action == Constant.EVENT_RECORDAUDIO_DIALOG_START_CLICK) {
                                 startRecordAudio()
 
-                            } else if (it.action == 102) {
+                            } else if (it.action == Constant.EVENT_RECORDAUDIO_DIALOG_STOP_CLICK) {
                                 mPresenter.isRecordingKeepGoing = false
 
-                            } else if (it.action == 103) {
+                            } else if (it.action == Constant.EVENT_RECORDAUDIO_DIALOG_CANCEL_CLICK) {
                                 // While recording, closing only stops the recorder and marks the
                                 // activity to close. The actual close happens when event 107
                                 // arrives.
@@ -280,7 +281,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                             Logger.d(TAG, "RxBus EventMediaLoadingDialog : action(${it.action})")
                             // Cancelling loading asks the presenter to stop, and the 105 event
                             // that follows closes the activity.
-                            if (it.action == 101) {
+                            if (it.action == Constant.EVENT_MEDIALOADING_DIALOG_CANCEL_CLICK) {
                                 mPresenter.isLoadingKeepGoing = false
                                 mFinishActivity = true
                             }
@@ -295,9 +296,9 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 .subscribe(
                         {
                             Logger.d(TAG, "RxBus EventMediaSaveDialog : action(${it.action})")
-                            if (it.action == 102) {
+                            if (it.action == Constant.EVENT_MEDIASAVE_DIALOG_CANCEL_CLICK) {
                                 mMediaSaveDialog?.closeDialog()
-                            } else if (it.action == 101) {
+                            } else if (it.action == Constant.EVENT_MEDIASAVE_DIALOG_SAVE_CLICK) {
                                 mMediaSaveDialog?.closeDialog()
 
                                 // The chosen media type is kept for the save request that
@@ -316,7 +317,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 .subscribe(
                         {
                             Logger.d(TAG, "RxBus EventMediaSaveLoadingDialog : action(${it.action})")
-                            if (it.action == 101) {
+                            if (it.action == Constant.EVENT_MEDIASAVE_LOADING_DIALOG_CANCEL_CLICK) {
                                 mMediaSaveLoadingDialog?.closeDialog()
                             }
                         }
@@ -330,22 +331,22 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 .subscribe(
                         {
                             Logger.d(TAG, "RxBus EventMediaSaveAfterNotificationDialog : action(${it.action})")
-                            if (it.action == 101) {
+                            if (it.action == Constant.EVENT_MEDIASAVE_AFTER_NOTIFICATION_DIALOG_CANCEL_CLICK) {
                                 mMediaSaveAfterNotificationDialog?.closeDialog()
                                 activityClose()
 
-                            } else if (it.action == 102) {
+                            } else if (it.action == Constant.EVENT_MEDIASAVE_AFTER_NOTIFICATION_DIALOG_DEFAULT_NOTIFICATION_CLICK) {
                                 // 4 is the request code for notification sound and 3 for ringtone.
                                 // The same codes are handled in onActivityResult and
                                 // onRequestPermissionsResult.
-                                if (Common.chkSystemWritePermission(this, 4, false)) {
+                                if (Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION, false)) {
                                     setDefaultNotification(it.saveUri)
 
                                 } else {
                                     // The uri is kept here because the result handlers for codes 3
                                     // and 4 read it from mTmpSaveUri.
                                     mTmpSaveUri = it.saveUri
-                                    Common.chkSystemWritePermission(this, 4, true)
+                                    Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION, true)
                                 }
                             }
                         }
@@ -359,19 +360,19 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 .subscribe(
                         {
                             Logger.d(TAG, "RxBus EventMediaSaveAfterRingtoneDialog : action(${it.action})")
-                            if (it.action == 101) {
+                            if (it.action == Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_CANCEL_CLICK) {
                                 mMediaSaveAfterRingtoneDialog?.closeDialog()
                                 activityClose()
 
-                            } else if (it.action == 102) {
-                                if (Common.chkSystemWritePermission(this, 3, false)) {
+                            } else if (it.action == Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_DEFAULT_RINGTONE_CLICK) {
+                                if (Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE, false)) {
                                     setDefaultRingtone(it.saveUri)
 
                                 } else {
                                     mTmpSaveUri = it.saveUri
-                                    Common.chkSystemWritePermission(this, 3, true)
+                                    Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE, true)
                                 }
-                            } else if (it.action == 103) {
+                            } else if (it.action == Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_ASSIGN_CONTACT_CLICK) {
                                 Logger.d(TAG, "it.saveUri : ${it.saveUri}")
                                 mMediaSaveAfterRingtoneDialog?.closeDialog()
                                 activityClose()
@@ -512,14 +513,14 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
 
         when (requestCode) {
             // Code 2 is the contact chooser started in startChooseContactActivity.
-            2 -> {
+            Constant.REQUEST_CODE_CHOOSE_CONTACT -> {
                 activityClose()
             }
 
-            3 -> {
+            Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE -> {
                 // Write access is checked again here because a settings screen returns no grant
                 // result. Without access, or without a kept uri, the activity closes.
-                if (Common.chkSystemWritePermission(this, 3, false) && mTmpSaveUri != null) {
+                if (Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE, false) && mTmpSaveUri != null) {
                     this.setDefaultRingtone(mTmpSaveUri!!)
                 } else {
                     mMediaSaveAfterNotificationDialog?.closeDialog()
@@ -530,8 +531,8 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 mTmpSaveUri = null
             }
 
-            4 -> {
-                if (Common.chkSystemWritePermission(this, 4, false) && mTmpSaveUri != null) {
+            Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION -> {
+                if (Common.chkSystemWritePermission(this, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION, false) && mTmpSaveUri != null) {
                     this.setDefaultNotification(mTmpSaveUri!!)
                 } else {
                     mMediaSaveAfterNotificationDialog?.closeDialog()
@@ -548,7 +549,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            3 -> {
+            Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE -> {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setDefaultRingtone(mTmpSaveUri!!)
                 } else {
@@ -559,7 +560,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 mTmpSaveUri = null
             }
 
-            4 -> {
+            Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION -> {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setDefaultNotification(mTmpSaveUri!!)
                 } else {
@@ -1241,7 +1242,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 setClassName("com.bravivio.maker.colorring", "com.bravivio.maker.colorring.ui.choosecontact.ChooseContactActivity")
             }
 
-            startActivityForResult(intent, 2)
+            startActivityForResult(intent, Constant.REQUEST_CODE_CHOOSE_CONTACT)
 
         } catch (e: Exception) {
             Logger.e(TAG, "Couldn't open Choose Contact window", e)

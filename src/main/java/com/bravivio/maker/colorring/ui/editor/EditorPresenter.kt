@@ -8,6 +8,7 @@ import android.os.Environment
 import android.provider.MediaStore
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.EditorSavePresenterModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.ringdroid.soundfile.SoundFile
@@ -77,7 +78,7 @@ class EditorPresenter(
 
                     RxBus.send(
                         RxEvent.EventEditorPresenter(
-                            104,
+                            Constant.EVENT_PRESENTER_EDITOR_MEDIA_LOADING,
                             lodingProgress = percentage,
                             lodingPercent = progress
                         )
@@ -98,9 +99,9 @@ class EditorPresenter(
             if(mSoundFile == null) {
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        101, 0, null, 0, null, null, null,
+                        Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
                         ctx.resources.getString(R.string.err_no_extension),
-                        101,
+                        Constant.DIALOG_TYPE_MEDIALOADING,
                         true
                     )
                 )
@@ -109,7 +110,7 @@ class EditorPresenter(
 
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    105,
+                    Constant.EVENT_PRESENTER_EDITOR_MEDIA_LOADING_FINISH,
                     soundFile = mSoundFile,
                     loadingKeepGoing = isLoadingKeepGoing
                 )
@@ -120,9 +121,9 @@ class EditorPresenter(
 
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    101, 0, null, 0, null, null, null,
+                    Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
                     ctx.resources.getString(R.string.err_read),
-                    101,
+                    Constant.DIALOG_TYPE_MEDIALOADING,
                     true
                 )
             )
@@ -170,7 +171,7 @@ class EditorPresenter(
 
                     RxBus.send(
                         RxEvent.EventEditorPresenter(
-                            106,
+                            Constant.EVENT_PRESENTER_EDITOR_RECORD_AUDIO,
                             recordProgress = timeDisplay
                         )
                     )
@@ -187,9 +188,9 @@ class EditorPresenter(
             if(mSoundFile == null) {
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        101, 0, null, 0, null, null, null,
+                        Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
                         ctx.resources.getString(R.string.err_record),
-                        102,
+                        Constant.DIALOG_TYPE_RECORDAUDIO,
                         true
                     )
                 )
@@ -198,7 +199,7 @@ class EditorPresenter(
 
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    107,
+                    Constant.EVENT_PRESENTER_EDITOR_RECORD_AUDIO_FINISH,
                     soundFile = mSoundFile,
                     loadingKeepGoing = isLoadingKeepGoing
                 )
@@ -209,9 +210,9 @@ class EditorPresenter(
 
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    101, 0, null, 0, null, null, null,
+                    Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
                     ctx.resources.getString(R.string.err_record),
-                    102,
+                    Constant.DIALOG_TYPE_RECORDAUDIO,
                     true
                 )
             )
@@ -234,7 +235,7 @@ class EditorPresenter(
                 }
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        110,
+                        Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_LOADING,
                         lodingProgress = progress
                     )
                 )
@@ -272,9 +273,9 @@ class EditorPresenter(
         if (outPath == null) {
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    101,
+                    Constant.EVENT_PRESENTER_EDITOR_ERROR,
                     errMsg = ctx.resources.getString(R.string.err_no_unique_filename),
-                    closeDialogType = 103
+                    closeDialogType = Constant.DIALOG_TYPE_MEDIASAVE_LOADING
                 )
             )
             return
@@ -307,9 +308,9 @@ class EditorPresenter(
             if (outPath == null) {
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        101,
+                        Constant.EVENT_PRESENTER_EDITOR_ERROR,
                         errMsg = ctx.resources.getString(R.string.err_no_unique_filename),
-                        closeDialogType = 103
+                        closeDialogType = Constant.DIALOG_TYPE_MEDIASAVE_LOADING
                     )
                 )
                 return
@@ -339,9 +340,9 @@ class EditorPresenter(
                 }
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        101,
+                        Constant.EVENT_PRESENTER_EDITOR_ERROR,
                         errMsg = ctx.resources.getString(err),
-                        closeDialogType = 103
+                        closeDialogType = Constant.DIALOG_TYPE_MEDIASAVE_LOADING
                     )
                 )
                 return
@@ -362,9 +363,9 @@ class EditorPresenter(
             Logger.e(TAG, "failed to created file : ", e)
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    101,
+                    Constant.EVENT_PRESENTER_EDITOR_ERROR,
                     errMsg = ctx.resources.getString(R.string.err_write),
-                    closeDialogType = 103
+                    closeDialogType = Constant.DIALOG_TYPE_MEDIASAVE_LOADING
                 )
             )
             return
@@ -372,8 +373,8 @@ class EditorPresenter(
 
         RxBus.send(
             RxEvent.EventEditorPresenter(
-                102,
-                closeDialogType = 103
+                Constant.EVENT_PRESENTER_EDITOR_DIALOG_CLOSE,
+                closeDialogType = Constant.DIALOG_TYPE_MEDIASAVE_LOADING
             )
         )
 
@@ -397,7 +398,7 @@ class EditorPresenter(
             outFile.delete()
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    101,
+                    Constant.EVENT_PRESENTER_EDITOR_ERROR,
                     errMsg = ctx.resources.getString(R.string.err_too_small)
                 )
             )
@@ -422,10 +423,10 @@ class EditorPresenter(
         values.put(MediaStore.Audio.Media.DURATION, editorSavePresenter.duration)
         // Types 0 to 3 map to ringtone, notification, alarm and music. Exactly one flag is true
         // for those, and none for any other value.
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, editorSavePresenter.saveMediaType == 0)
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, editorSavePresenter.saveMediaType == 1)
-        values.put(MediaStore.Audio.Media.IS_ALARM, editorSavePresenter.saveMediaType == 2)
-        values.put(MediaStore.Audio.Media.IS_MUSIC, editorSavePresenter.saveMediaType == 3)
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_RINGTONE)
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_NOTIFICATION)
+        values.put(MediaStore.Audio.Media.IS_ALARM, editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_ALARM)
+        values.put(MediaStore.Audio.Media.IS_MUSIC, editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_MUSIC)
 
         val newUri = MediaStore.Audio.Media.getContentUriForPath(editorSavePresenter.filepath)
 
@@ -443,28 +444,28 @@ class EditorPresenter(
             // 109.
             RxBus.send(
                 RxEvent.EventEditorPresenter(
-                    103
+                    Constant.EVENT_PRESENTER_EDITOR_ACTIVITY_CLOSE
                 )
             )
         } else {
             // There's nothing more to do with music or an alarm.  Show a
             // success message.
-            if (editorSavePresenter.saveMediaType == 3 ||
-                editorSavePresenter.saveMediaType == 2
+            if (editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_MUSIC ||
+                editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_ALARM
             ) {
 
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        103,
+                        Constant.EVENT_PRESENTER_EDITOR_ACTIVITY_CLOSE,
                         errMsg = (ctx as EditorActivity).resources.getString(R.string.msg_saved_ok)
                     )
                 )
 
-            } else if (editorSavePresenter.saveMediaType == 1) {
+            } else if (editorSavePresenter.saveMediaType == Constant.MEDIA_TYPE_NOTIFICATION) {
 
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        108,
+                        Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_AFTER_NOTIFICATION,
                         saveUri = uri
                     )
                 )
@@ -474,7 +475,7 @@ class EditorPresenter(
 
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
-                        109,
+                        Constant.EVENT_PRESENTER_EDITOR_MEDIA_SAVE_AFTER_RINGTONE,
                         saveUri = uri
                     )
                 )
@@ -489,10 +490,10 @@ class EditorPresenter(
         var subDir: String
         // Unknown types fall back to the music directory.
         when (saveMediaType) {
-            0 -> subDir = "media/audio/ringmaker/ringtones/"
-            1 -> subDir = "media/audio/ringmaker/notifications/"
-            2 -> subDir = "media/audio/ringmaker/alarms/"
-            3 -> subDir = "media/audio/ringmaker/music/"
+            Constant.MEDIA_TYPE_RINGTONE -> subDir = "media/audio/ringmaker/ringtones/"
+            Constant.MEDIA_TYPE_NOTIFICATION -> subDir = "media/audio/ringmaker/notifications/"
+            Constant.MEDIA_TYPE_ALARM -> subDir = "media/audio/ringmaker/alarms/"
+            Constant.MEDIA_TYPE_MUSIC -> subDir = "media/audio/ringmaker/music/"
             else -> subDir = "media/audio/ringmaker/music/"
         }
 

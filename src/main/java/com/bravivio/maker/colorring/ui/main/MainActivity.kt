@@ -124,11 +124,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
 
     private fun search(searchKey: String) {
         mSearchKey = searchKey.trim()
-        RxBus.send(RxEvent.EventMainActivityFragment(101, searchKey = mSearchKey))
+        RxBus.send(RxEvent.EventMainActivityFragment(Constant.EVENT_MAIN_FRAGMENT_MUSIC_SEARCH, searchKey = mSearchKey))
     }
 
     private fun refreshPage(mediaType: Int) {
-        RxBus.send(RxEvent.EventMainActivityFragment(102, refreshMediaType = mediaType, searchKey = mSearchKey))
+        RxBus.send(RxEvent.EventMainActivityFragment(Constant.EVENT_MAIN_FRAGMENT_REFRESH, refreshMediaType = mediaType, searchKey = mSearchKey))
     }
 
     private fun rxBusEventListen() {
@@ -137,8 +137,8 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             .subscribe {
                 Logger.d(TAG, "RxBus EventFragmentMainActivity : action(${it.action})")
                 when (it.action) {
-                    101 -> startEditorActivity(Uri.parse("file://" + it.media.data))
-                    102 -> MediaSearchMoreDialog(this).apply {
+                    Constant.EVENT_FRAGMENT_MAIN_MEDIA_ITEM_CLICK -> startEditorActivity(Uri.parse("file://" + it.media.data))
+                    Constant.EVENT_FRAGMENT_MAIN_MEDIA_MORE_CLICK -> MediaSearchMoreDialog(this).apply {
                         setMediaType(it.mediaType)
                         setMedia(it.media)
                         setDialogCancelable(true)
@@ -152,16 +152,16 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             .subscribe {
                 Logger.d(TAG, "RxBus EventMediaSearchMoreDialog : action(${it.action})")
                 when (it.action) {
-                    101 -> startEditorActivity(Uri.parse("file://" + it.media.data))
-                    102 -> mDeleteDialog = MediaDeleteDialog(this).apply {
+                    Constant.EVENT_MEDIASEARCH_DIALOG_EDIT_CLICK -> startEditorActivity(Uri.parse("file://" + it.media.data))
+                    Constant.EVENT_MEDIASEARCH_DIALOG_DELETE_CLICK -> mDeleteDialog = MediaDeleteDialog(this).apply {
                         setMediaType(it.mediaType)
                         setMedia(it.media)
                         setDialogCancelable(true)
                         showDialog()
                     }
-                    103 -> setDefaultSound(it.media, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE)
-                    104 -> checkPermissionContacts(it.media)
-                    105 -> setDefaultSound(it.media, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION)
+                    Constant.EVENT_MEDIASEARCH_DIALOG_DEFAULT_RINGTONE_CLICK -> setDefaultSound(it.media, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_RINGTONE)
+                    Constant.EVENT_MEDIASEARCH_DIALOG_CONTACT_CLICK -> checkPermissionContacts(it.media)
+                    Constant.EVENT_MEDIASEARCH_DIALOG_DEFAULT_NOTIFICATION_CLICK -> setDefaultSound(it.media, Constant.REQUEST_CODE_PERMISSION_WRITE_SETTINGS_NOTIFICATION)
                 }
             }.registerInBus(this)
 
@@ -171,7 +171,7 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
                 Logger.d(TAG, "RxBus EventMediaDeleteDialog : action(${it.action})")
                 mDeleteDialog?.closeDialog()
                 mDeleteDialog = null
-                if (it.action == 102) {
+                if (it.action == Constant.EVENT_MEDIADELETE_DIALOG_DELETE_CLICK) {
                     mPresenter.deleteMedia(it.mediaType, it.media)
                 }
             }.registerInBus(this)
@@ -181,11 +181,11 @@ class MainActivity : BaseActivity<MainContract.View, MainPresenter>(), MainContr
             .subscribe {
                 Logger.d(TAG, "RxBus EventMainPresenter : action(${it.action})")
                 when (it.action) {
-                    101 -> Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
-                    102 -> refreshPage(it.mediaType)
-                    11 -> mCloseAdDialog = alert(Appcompat, CloseAdDialogBuilder(this, currentTime(), it.advert)).show()
-                    12 -> showIntroAd(it)
-                    13 -> if (it.advert.ad_img.isNotEmpty()) {
+                    Constant.EVENT_PRESENTER_MAIN_ERROR -> Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
+                    Constant.EVENT_PRESENTER_MAIN_DELETE_OK -> refreshPage(it.mediaType)
+                    Constant.EVENT_PRESENTER_MAIN_ADVERT_CLOSE -> mCloseAdDialog = alert(Appcompat, CloseAdDialogBuilder(this, currentTime(), it.advert)).show()
+                    Constant.EVENT_PRESENTER_MAIN_ADVERT_INTRO -> showIntroAd(it)
+                    Constant.EVENT_PRESENTER_MAIN_ADVERT_CLOSE_PREV -> if (it.advert.ad_img.isNotEmpty()) {
                         GlideApp.with(this).asBitmap().load(it.advert.ad_img)
                             .into(PrevCloseAdTarget(it.advert, Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL))
                     }

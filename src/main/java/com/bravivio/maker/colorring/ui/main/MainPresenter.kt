@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.db.DbManager
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.helper.Logger
@@ -32,7 +33,7 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
             Logger.e(TAG, "media.data empty")
     
             val errStr = ctx.resources.getString(R.string.err_media_delete)
-            RxBus.send(RxEvent.EventMainPresenter(101, errMsg = errStr))
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ERROR, errMsg = errStr))
             return
         }
         
@@ -43,7 +44,7 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
             Logger.e(TAG, "deleteUri null")
     
             val errStr = ctx.resources.getString(R.string.err_media_delete)
-            RxBus.send(RxEvent.EventMainPresenter(101, errMsg = errStr))
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ERROR, errMsg = errStr))
             return
         }
         Logger.d(TAG, "deleteMedia deleteUri : $deleteUri")
@@ -54,7 +55,7 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
             Logger.e(TAG, "file delete error")
             
             val errStr = ctx.resources.getString(R.string.err_media_delete)
-            RxBus.send(RxEvent.EventMainPresenter(101, errMsg = errStr))
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ERROR, errMsg = errStr))
     
             // The MediaStore row is removed even when the file delete fails, but only 101 is sent.
             ctx.contentResolver.delete(deleteUri, null, null)
@@ -63,7 +64,7 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
     
         // DB delete
         ctx.contentResolver.delete(deleteUri, null, null)
-        RxBus.send(RxEvent.EventMainPresenter(102, mediaType, media))
+        RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_DELETE_OK, mediaType, media))
         
     }
     
@@ -73,9 +74,9 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
         
         // sdcard 1 uses the internal table, 2 the external one, any other value gives null. Id 42
         // with sdcard 2 gives the external audio uri ending in /42.
-        if (media.sdcard == 1) {                                                                            // internal
+        if (media.sdcard == Constant.SDCARD_INTERNAL) {                                                                            // internal
             mediaUri = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, media.id)
-        } else if (media.sdcard == 2) {                                                                     // external
+        } else if (media.sdcard == Constant.SDCARD_EXTERNAL) {                                                                     // external
             mediaUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.id)
         }
         
@@ -88,12 +89,12 @@ class MainPresenter(private val ctx: Context) : BasePresenterImpl<MainContract.V
         val db = DbManager()
         val advert = db.getAdvertRowFromAdPos(ad_pos)
         // "_7_" maps to code 11, "_6_" to 12, and every other position to 13.
-        if (ad_pos == "_7_") {
-            RxBus.send(RxEvent.EventMainPresenter(11, advert = advert))
-        } else if (ad_pos == "_6_") {
-            RxBus.send(RxEvent.EventMainPresenter(12, advert = advert))
+        if (ad_pos == Constant.AD_POS_CLOSE) {
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ADVERT_CLOSE, advert = advert))
+        } else if (ad_pos == Constant.AD_POS_INTRO) {
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ADVERT_INTRO, advert = advert))
         } else {
-            RxBus.send(RxEvent.EventMainPresenter(13, advert = advert))
+            RxBus.send(RxEvent.EventMainPresenter(Constant.EVENT_PRESENTER_MAIN_ADVERT_CLOSE_PREV, advert = advert))
         }
         
     }

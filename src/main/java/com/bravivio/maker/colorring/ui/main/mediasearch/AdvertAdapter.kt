@@ -9,6 +9,7 @@ import android.view.ViewGroup
 
 import com.bravivio.maker.colorring.BaseApplication
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.AdvertModel
 import com.bravivio.maker.colorring.glide.GlideApp
 import com.bravivio.maker.colorring.helper.Logger
@@ -50,7 +51,7 @@ class AdvertAdapter(private val mContext: Context,
         // Tapping the advert image posts a select event (type 103) on the bus
         view.findViewById<AppCompatImageView>(R.id.advert_item_image).setOnClickListener {
             RxBus.send(RxEvent.EventMediaSearchAdapter(
-                    103,
+                    Constant.EVENT_ADAPTER_MEDIA_ADVERT_CLICK,
                     mMediaType,
                     advert = advertData
             ))

@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import com.bravivio.maker.colorring.BaseApplication
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.Icons
 import com.bravivio.maker.colorring.data.model.BtnModel
 import com.bravivio.maker.colorring.glide.GlideApp
@@ -88,7 +89,7 @@ class BtnAdapter(private val mContext: Context,
             // Tapping the button item posts a select event (type 104) on the bus
             mItemView.findViewById<ConstraintLayout>(R.id.btn_item_wrap).setOnClickListener {
                 RxBus.send(RxEvent.EventMediaSearchAdapter(
-                        104,
+                        Constant.EVENT_ADAPTER_MEDIA_BTN_CLICK,
                         mMediaType,
                         btn = item
                 ))

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -33,7 +34,7 @@ class MediaSearchAdapter(private val mContext: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType != 1) {
+        return if (viewType != Constant.RECYCLERVIEW_VIEWTYPE_EMPTY) {
             val view = LayoutInflater.from(mContext).inflate(R.layout.recycler_item_mediasearch, parent, false)
             ItemListViewHolder(view)
         } else {
@@ -43,7 +44,7 @@ class MediaSearchAdapter(private val mContext: Context,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (getItemViewType(position) != 1) {
+        if (getItemViewType(position) != Constant.RECYCLERVIEW_VIEWTYPE_EMPTY) {
             bindListHolder(getItem(position), holder as ItemListViewHolder, position)
         } else {
             bindEmptyHolder(holder as EmptyViewHolder, position)
@@ -53,7 +54,7 @@ class MediaSearchAdapter(private val mContext: Context,
     override fun getItemViewType(position: Int): Int {
         // The type depends only on whether the list is empty. Rows are either all media or the
         // single placeholder, never mixed.
-        return if (mItems.size == 0) 1 else 0
+        return if (mItems.size == 0) Constant.RECYCLERVIEW_VIEWTYPE_EMPTY else Constant.RECYCLERVIEW_VIEWTYPE_ITEM
     }
 
     override fun getItemCount(): Int {
@@ -100,7 +101,7 @@ class MediaSearchAdapter(private val mContext: Context,
                             DateUtils.formatElapsedTime(item.duration / 1000)
 
             // saved media (type 4) shows an icon for the kind of sound it is set as
-            if (mMediaType == 4 && item.title.isNotEmpty()) {
+            if (mMediaType == Constant.MEDIA_TYPE_SAVE && item.title.isNotEmpty()) {
                 // Ringtone is checked first, so an item flagged as several kinds shows the
                 // ringtone icon.
                 val itemType = when {
@@ -135,12 +136,12 @@ class MediaSearchAdapter(private val mContext: Context,
                 Logger.d(TAG, "item click : mediaType(" + mMediaType + ") : postion(" + position + ")")
                 // A row tap sends 101 and the more button sends 102, each with the same mediaType
                 // and item.
-                RxBus.send(RxEvent.EventMediaSearchAdapter(101, mMediaType, item))
+                RxBus.send(RxEvent.EventMediaSearchAdapter(Constant.EVENT_ADAPTER_MEDIA_ITEM_CLICK, mMediaType, item))
             }
 
             mItemView.findViewById<LinearLayout>(R.id.mediasearch_row_more_wrap).setOnClickListener {
                 Logger.d(TAG, "item click : mediaType(" + mMediaType + ") : postion(" + position + ")")
-                RxBus.send(RxEvent.EventMediaSearchAdapter(102, mMediaType, item))
+                RxBus.send(RxEvent.EventMediaSearchAdapter(Constant.EVENT_ADAPTER_MEDIA_MORE_CLICK, mMediaType, item))
             }
         }
 
@@ -152,31 +153,31 @@ class MediaSearchAdapter(private val mContext: Context,
             // Only types 0 to 4 set the text; any other value leaves the layout's text. Each type
             // appends its own suffix to the title before formatting it into lbl_empty_medialist.
             when (mMediaType) {
-                0 -> {
+                Constant.MEDIA_TYPE_RINGTONE -> {
                     // RINGTONE
                     val mediaTitle = mContext.resources.getString(R.string.type_ringtone)
                     mItemView.findViewById<TextView>(R.id.mediasearch_empty_txt).text =
                             String.format(mContext.resources.getString(R.string.lbl_empty_medialist), mediaTitle + "가")
                 }
-                1 -> {
+                Constant.MEDIA_TYPE_NOTIFICATION -> {
                     // NOTIFICATION
                     val mediaTitle = mContext.resources.getString(R.string.type_notification)
                     mItemView.findViewById<TextView>(R.id.mediasearch_empty_txt).text =
                             String.format(mContext.resources.getString(R.string.lbl_empty_medialist), mediaTitle + "이")
                 }
-                2 -> {
+                Constant.MEDIA_TYPE_ALARM -> {
                     // ALARM
                     val mediaTitle = mContext.resources.getString(R.string.type_alarm)
                     mItemView.findViewById<TextView>(R.id.mediasearch_empty_txt).text =
                             String.format(mContext.resources.getString(R.string.lbl_empty_medialist), mediaTitle + "이")
                 }
-                3 -> {
+                Constant.MEDIA_TYPE_MUSIC -> {
                     // MUSIC
                     val mediaTitle = mContext.resources.getString(R.string.type_music)
                     mItemView.findViewById<TextView>(R.id.mediasearch_empty_txt).text =
                             String.format(mContext.resources.getString(R.string.lbl_empty_medialist), mediaTitle + "이")
                 }
-                4 -> {
+                Constant.MEDIA_TYPE_SAVE -> {
                     // SAVE
                     val mediaTitle = mContext.resources.getString(R.string.type_save)
                     mItemView.findViewById<TextView>(R.id.mediasearch_empty_txt).text =

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.bravivio.maker.colorring.BaseApplication
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.AdvertModel
 import com.bravivio.maker.colorring.data.model.BtnModel
 import com.bravivio.maker.colorring.data.model.MediaModel
@@ -29,7 +30,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
     companion object {
         private const val TAG = "MediaSearchFragment"
 
-        private const val BASE_MEDIA_TYPE = 3
+        private const val BASE_MEDIA_TYPE = Constant.MEDIA_TYPE_MUSIC
     }
 
     private var mMediaType: Int = BASE_MEDIA_TYPE
@@ -96,11 +97,11 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
 
                     // A page whose view is gone skips the advert and button lists (102, 103); it
                     // asks for them again when its view is made.
-                    if (it.action == 101) {   //미디어 목록 갱신
+                    if (it.action == Constant.EVENT_PRESENTER_MEDIASEARCH_LIST) {   //미디어 목록 갱신
 
                         updateMediaSearchView(it.medias)
 
-                    } else if (it.action == 102 && view != null) {   //광고 목록 갱신
+                    } else if (it.action == Constant.EVENT_PRESENTER_MEDIASEARCH_ADVERT && view != null) {   //광고 목록 갱신
 
                         // Auto-scroll is turned on only when there is more than one advert.
                         // Nothing here sets the flag back to false, so it stays on for the rest of
@@ -110,7 +111,7 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
                         }
 
                         updateAdvertView(it.adverts)
-                    } else if (it.action == 103 && view != null) {   //버튼 목록 갱신
+                    } else if (it.action == Constant.EVENT_PRESENTER_MEDIASEARCH_BTN && view != null) {   //버튼 목록 갱신
 
                         updateBtnView(it.btns)
                     }
@@ -123,18 +124,18 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
                 if (mMediaType == it.mediaType) {
                     Logger.d(TAG, "RxBus EventMediaSearchAdapter : mediaType(${it.mediaType}) : action(${it.action})")
 
-                    if (it.action == 101) {   //미디어 아이템 선택
+                    if (it.action == Constant.EVENT_ADAPTER_MEDIA_ITEM_CLICK) {   //미디어 아이템 선택
                         // The selection is passed on to the main activity with the same action
                         // code and media type.
-                        RxBus.send(RxEvent.EventFragmentMainActivity(101, it.mediaType, it.media))
+                        RxBus.send(RxEvent.EventFragmentMainActivity(Constant.EVENT_FRAGMENT_MAIN_MEDIA_ITEM_CLICK, it.mediaType, it.media))
                     }
-                    else if (it.action == 102) {   //미디어 아이템 좋아요
-                        RxBus.send(RxEvent.EventFragmentMainActivity(102, it.mediaType, it.media))
+                    else if (it.action == Constant.EVENT_ADAPTER_MEDIA_MORE_CLICK) {   //미디어 아이템 좋아요
+                        RxBus.send(RxEvent.EventFragmentMainActivity(Constant.EVENT_FRAGMENT_MAIN_MEDIA_MORE_CLICK, it.mediaType, it.media))
                     }
-                    else if (it.action == 103) { //광고 아이템 선택
+                    else if (it.action == Constant.EVENT_ADAPTER_MEDIA_ADVERT_CLICK) { //광고 아이템 선택
                         advertAction(it.advert)
                     }
-                    else if (it.action == 104) {     //버튼 아이템 선택
+                    else if (it.action == Constant.EVENT_ADAPTER_MEDIA_BTN_CLICK) {     //버튼 아이템 선택
                         btnAction(it.btn)
                     }
                 }
@@ -147,11 +148,11 @@ class MediaSearchFragment : BaseFragment<MediaSearchContract.View, MediaSearchPr
                 if (mMediaType == it.mediaType || it.mediaType == -1) {
                     Logger.d(TAG, "RxBus EventMediaSearchPresenter : mediaType(${it.mediaType}) : refreshMediaType(${it.refreshMediaType}) : action(${it.action})")
 
-                    if (it.action == 101) {   //검색 키워드로 검색
+                    if (it.action == Constant.EVENT_MAIN_FRAGMENT_MUSIC_SEARCH) {   //검색 키워드로 검색
                         mSearchKey = it.searchKey
                         searchMediaList(mMediaType, it.searchKey)
                     }
-                    else if (it.action == 102) {   //갱신 대상 타입일 때만 다시 검색
+                    else if (it.action == Constant.EVENT_MAIN_FRAGMENT_REFRESH) {   //갱신 대상 타입일 때만 다시 검색
                         // The key is stored even when this tab is not refreshed now, so the search
                         // in onResume uses the new key.
                         mSearchKey = it.searchKey

@@ -1,6 +1,7 @@
 package com.bravivio.maker.colorring.ui.main.mediasearch
 
 import com.bravivio.maker.colorring.BaseApplication
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.db.DbManager
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.extension.getMedia
@@ -31,7 +32,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
 
         val searchDeviceObservable = Observable.fromCallable {
             mContext.getMedia(
-                1,
+                Constant.SDCARD_INTERNAL,
                 mediaType,
                 searchKey
             )
@@ -39,7 +40,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
 
         val searchServerObservable = Observable.fromCallable {
             mContext.getMedia(
-                2,
+                Constant.SDCARD_EXTERNAL,
                 mediaType,
                 searchKey
             )
@@ -61,12 +62,12 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
                 },
                 { error ->
                     Logger.e(TAG, "searchMedia error", error)
-                    RxBus.send(RxEvent.EventMediaSearchPresenter(101, mediaType, mMedias))
+                    RxBus.send(RxEvent.EventMediaSearchPresenter(Constant.EVENT_PRESENTER_MEDIASEARCH_LIST, mediaType, mMedias))
                 },
                 {
                     Logger.d(TAG, "searchMedia complete")
                     // Sent once per search, with the results of both sources combined.
-                    RxBus.send(RxEvent.EventMediaSearchPresenter(101, mediaType, mMedias))
+                    RxBus.send(RxEvent.EventMediaSearchPresenter(Constant.EVENT_PRESENTER_MEDIASEARCH_LIST, mediaType, mMedias))
                 }
             )
         mDisposables.add(disposable)
@@ -78,7 +79,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
 
         val manager = DbManager()
         val advertRows = manager.getAdvertRowsFromAdPos(getAdPos(mediaType))
-        RxBus.send(RxEvent.EventMediaSearchPresenter(102, mediaType = mediaType, adverts = advertRows))
+        RxBus.send(RxEvent.EventMediaSearchPresenter(Constant.EVENT_PRESENTER_MEDIASEARCH_ADVERT, mediaType = mediaType, adverts = advertRows))
     }
 
     /**
@@ -87,11 +88,11 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
      */
     private fun getAdPos(mediaType: Int): String {
         return when (mediaType) {
-            0 -> "_3_"
-            1 -> "_4_"
-            2 -> "_5_"
-            3 -> "_2_"
-            else -> "_1_"
+            Constant.MEDIA_TYPE_RINGTONE -> Constant.AD_POS_RINGTONE
+            Constant.MEDIA_TYPE_NOTIFICATION -> Constant.AD_POS_NOTIFICATION
+            Constant.MEDIA_TYPE_ALARM -> Constant.AD_POS_ALARM
+            Constant.MEDIA_TYPE_MUSIC -> Constant.AD_POS_MUSIC
+            else -> Constant.AD_POS_SAVE
         }
     }
 
@@ -100,16 +101,16 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
 
         val manager = DbManager()
         val btnRows = manager.getBtnRowsFromAdPos(getBtnPos(mediaType))
-        RxBus.send(RxEvent.EventMediaSearchPresenter(103, mediaType = mediaType, btns = btnRows))
+        RxBus.send(RxEvent.EventMediaSearchPresenter(Constant.EVENT_PRESENTER_MEDIASEARCH_BTN, mediaType = mediaType, btns = btnRows))
     }
 
     private fun getBtnPos(mediaType: Int): String {
         return when (mediaType) {
-            0 -> "_3_"
-            1 -> "_4_"
-            2 -> "_5_"
-            3 -> "_2_"
-            else -> "_1_"
+            Constant.MEDIA_TYPE_RINGTONE -> Constant.BTN_POS_RINGTONE
+            Constant.MEDIA_TYPE_NOTIFICATION -> Constant.BTN_POS_NOTIFICATION
+            Constant.MEDIA_TYPE_ALARM -> Constant.BTN_POS_ALARM
+            Constant.MEDIA_TYPE_MUSIC -> Constant.BTN_POS_MUSIC
+            else -> Constant.BTN_POS_SAVE
         }
     }
 

@@ -16,6 +16,7 @@ import android.support.constraint.ConstraintLayout
 import android.view.Window
 import android.widget.TextView
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -64,18 +65,18 @@ class MediaDeleteDialog(private val mContext: Context) : Dialog(mContext, R.styl
             // An outside tap is ignored unless setDialogCancelable(true) was called; when allowed,
             // it posts the same code 101 as the no button.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaDeleteDialog(action = 101, mediaType = mMediaType, media = mMedia))
+                RxBus.send(RxEvent.EventMediaDeleteDialog(action = Constant.EVENT_MEDIADELETE_DIALOG_CANCEL_CLICK, mediaType = mMediaType, media = mMedia))
             }
         }
 
         findViewById<TextView>(R.id.dialog_delete_yes).setOnClickListener {
             // The lambdas read mMediaType and mMedia when the button is clicked, so values set
             // after the dialog is shown still reach the event.
-            RxBus.send(RxEvent.EventMediaDeleteDialog(action = 102, mediaType = mMediaType, media = mMedia))
+            RxBus.send(RxEvent.EventMediaDeleteDialog(action = Constant.EVENT_MEDIADELETE_DIALOG_DELETE_CLICK, mediaType = mMediaType, media = mMedia))
         }
 
         findViewById<TextView>(R.id.dialog_delete_no).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaDeleteDialog(action = 101, mediaType = mMediaType, media = mMedia))
+            RxBus.send(RxEvent.EventMediaDeleteDialog(action = Constant.EVENT_MEDIADELETE_DIALOG_CANCEL_CLICK, mediaType = mMediaType, media = mMedia))
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.Window
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -53,7 +54,7 @@ class MediaLoadingDialog(mContext: Context) : Dialog(mContext, R.style.AppTheme)
             // mCancelable is read when the tap happens, so changing it while the dialog is shown
             // takes effect at once.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaLoadingDialog(action = 101))
+                RxBus.send(RxEvent.EventMediaLoadingDialog(action = Constant.EVENT_MEDIALOADING_DIALOG_CANCEL_CLICK))
             }
         }
     }

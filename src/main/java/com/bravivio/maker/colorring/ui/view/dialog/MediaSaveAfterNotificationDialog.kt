@@ -18,6 +18,7 @@ import android.support.constraint.ConstraintLayout
 import android.view.Window
 import android.widget.TextView
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -59,17 +60,17 @@ class MediaSaveAfterNotificationDialog(private val mContext: Context) : Dialog(m
         findViewById<ConstraintLayout>(R.id.dialog_media_save_notification_container).setOnClickListener {
             // An outside tap does nothing unless setDialogCancelable(true) was called.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 101))
+                RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = Constant.EVENT_MEDIASAVE_AFTER_NOTIFICATION_DIALOG_CANCEL_CLICK))
             }
         }
 
 
         findViewById<TextView>(R.id.dialog_media_save_notification_yes).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 102, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = Constant.EVENT_MEDIASAVE_AFTER_NOTIFICATION_DIALOG_DEFAULT_NOTIFICATION_CLICK, saveUri = mSaveUri))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_notification_no).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = 101))
+            RxBus.send(RxEvent.EventMediaSaveAfterNotificationDialog(action = Constant.EVENT_MEDIASAVE_AFTER_NOTIFICATION_DIALOG_CANCEL_CLICK))
         }
     }
 

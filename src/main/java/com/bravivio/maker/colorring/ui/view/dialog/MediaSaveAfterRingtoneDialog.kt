@@ -18,6 +18,7 @@ import android.support.constraint.ConstraintLayout
 import android.view.Window
 import android.widget.TextView
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -59,21 +60,21 @@ class MediaSaveAfterRingtoneDialog(private val mContext: Context) : Dialog(mCont
         findViewById<ConstraintLayout>(R.id.dialog_media_save_ringtone_container).setOnClickListener {
             // An outside tap does nothing unless setDialogCancelable(true) was called.
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 101))
+                RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_CANCEL_CLICK))
             }
         }
 
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_close).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 101))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_CANCEL_CLICK))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_default_ringtone).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 102, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_DEFAULT_RINGTONE_CLICK, saveUri = mSaveUri))
         }
 
         findViewById<TextView>(R.id.dialog_media_save_ringtone_assign_contact).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = 103, saveUri = mSaveUri))
+            RxBus.send(RxEvent.EventMediaSaveAfterRingtoneDialog(action = Constant.EVENT_MEDIASAVE_AFTER_RINGTONE_DIALOG_ASSIGN_CONTACT_CLICK, saveUri = mSaveUri))
         }
     }
 

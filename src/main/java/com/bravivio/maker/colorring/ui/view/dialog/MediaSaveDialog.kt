@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -94,7 +95,7 @@ class MediaSaveDialog(private val mContext: Context): Dialog(mContext, R.style.A
         // setDialogCancelable(true).
         findViewById<ConstraintLayout>(R.id.dialog_media_save_container).setOnClickListener {
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveDialog(102))
+                RxBus.send(RxEvent.EventMediaSaveDialog(Constant.EVENT_MEDIASAVE_DIALOG_CANCEL_CLICK))
             }
         }
 
@@ -108,12 +109,12 @@ class MediaSaveDialog(private val mContext: Context): Dialog(mContext, R.style.A
                 val toast = Toast.makeText(mContext, R.string.err_empty_filename, Toast.LENGTH_SHORT)
                 toast.show()
             } else {
-                RxBus.send(RxEvent.EventMediaSaveDialog(101, index, origFileName))
+                RxBus.send(RxEvent.EventMediaSaveDialog(Constant.EVENT_MEDIASAVE_DIALOG_SAVE_CLICK, index, origFileName))
             }
         }
 
         findViewById<TextView>(R.id.dialog_media_save_cancel).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSaveDialog(102))
+            RxBus.send(RxEvent.EventMediaSaveDialog(Constant.EVENT_MEDIASAVE_DIALOG_CANCEL_CLICK))
         }
 
     }

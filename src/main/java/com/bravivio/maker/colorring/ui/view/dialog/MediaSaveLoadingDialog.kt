@@ -10,6 +10,7 @@ import android.view.Window
 import android.widget.ProgressBar
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -42,7 +43,7 @@ class MediaSaveLoadingDialog(mContext: Context): Dialog(mContext, R.style.AppThe
 
         findViewById<ConstraintLayout>(R.id.dialog_medialoading_save_container).setOnClickListener {
             if (mCancelable) {
-                RxBus.send(RxEvent.EventMediaSaveLoadingDialog(101))
+                RxBus.send(RxEvent.EventMediaSaveLoadingDialog(Constant.EVENT_MEDIASAVE_LOADING_DIALOG_CANCEL_CLICK))
             }
         }
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.data.model.MediaModel
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
@@ -74,27 +75,27 @@ class MediaSearchMoreDialog(mContext: Context): Dialog(mContext, R.style.AppThem
         findViewById<TextView>(R.id.dialog_mediasearch_more_edit).setOnClickListener {
             // The event goes out before closeDialog, so subscribers receive it while the dialog is
             // still showing.
-            RxBus.send(RxEvent.EventMediaSearchMoreDialog(101, mMediaType, mMedia))
+            RxBus.send(RxEvent.EventMediaSearchMoreDialog(Constant.EVENT_MEDIASEARCH_DIALOG_EDIT_CLICK, mMediaType, mMedia))
             closeDialog()
         }
 
         findViewById<TextView>(R.id.dialog_mediasearch_more_delete).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSearchMoreDialog(102, mMediaType, mMedia))
+            RxBus.send(RxEvent.EventMediaSearchMoreDialog(Constant.EVENT_MEDIASEARCH_DIALOG_DELETE_CLICK, mMediaType, mMedia))
             closeDialog()
         }
 
         findViewById<TextView>(R.id.dialog_mediasearch_more_default_ringtone).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSearchMoreDialog(103, mMediaType, mMedia))
+            RxBus.send(RxEvent.EventMediaSearchMoreDialog(Constant.EVENT_MEDIASEARCH_DIALOG_DEFAULT_RINGTONE_CLICK, mMediaType, mMedia))
             closeDialog()
         }
 
         findViewById<TextView>(R.id.dialog_mediasearch_more_contact).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSearchMoreDialog(104, mMediaType, mMedia))
+            RxBus.send(RxEvent.EventMediaSearchMoreDialog(Constant.EVENT_MEDIASEARCH_DIALOG_CONTACT_CLICK, mMediaType, mMedia))
             closeDialog()
         }
 
         findViewById<TextView>(R.id.dialog_mediasearch_more_default_notification).setOnClickListener {
-            RxBus.send(RxEvent.EventMediaSearchMoreDialog(105, mMediaType, mMedia))
+            RxBus.send(RxEvent.EventMediaSearchMoreDialog(Constant.EVENT_MEDIASEARCH_DIALOG_DEFAULT_NOTIFICATION_CLICK, mMediaType, mMedia))
             closeDialog()
         }
     }

@@ -11,6 +11,7 @@ import android.view.Window
 import android.widget.TextView
 
 import com.bravivio.maker.colorring.R
+import com.bravivio.maker.colorring.data.Constant
 import com.bravivio.maker.colorring.helper.Logger
 import com.bravivio.maker.colorring.rx.RxBus
 import com.bravivio.maker.colorring.rx.RxEvent
@@ -48,20 +49,20 @@ class RecordAudioDialog(mContext: Context) : Dialog(mContext, R.style.AppTheme) 
 
         findViewById<ConstraintLayout>(R.id.dialog_record_audio_container).setOnClickListener {
             if (mCancelable) {
-                RxBus.send(RxEvent.EventRecordAudioDialog(103))
+                RxBus.send(RxEvent.EventRecordAudioDialog(Constant.EVENT_RECORDAUDIO_DIALOG_CANCEL_CLICK))
             }
         }
         start.setOnClickListener {
             start.visibility = View.GONE
             stop.visibility = View.VISIBLE
-            RxBus.send(RxEvent.EventRecordAudioDialog(101))
+            RxBus.send(RxEvent.EventRecordAudioDialog(Constant.EVENT_RECORDAUDIO_DIALOG_START_CLICK))
         }
         stop.setOnClickListener {
             stop.isEnabled = false
-            RxBus.send(RxEvent.EventRecordAudioDialog(102))
+            RxBus.send(RxEvent.EventRecordAudioDialog(Constant.EVENT_RECORDAUDIO_DIALOG_STOP_CLICK))
         }
         findViewById<TextView>(R.id.dialog_record_audio_cancel).setOnClickListener {
-            RxBus.send(RxEvent.EventRecordAudioDialog(103))
+            RxBus.send(RxEvent.EventRecordAudioDialog(Constant.EVENT_RECORDAUDIO_DIALOG_CANCEL_CLICK))
         }
     }
 
