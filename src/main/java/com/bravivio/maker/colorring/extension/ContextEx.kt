@@ -40,10 +40,10 @@ fun Context.allowedShareMessage(message: String) {
 	for (info in resInfo) {
 		// A target must pass both lists: it is dropped if it matches the disallowed list or its
 		// package is not in the allowed list.
-		val disallowedPackages = this.resources.getStringArray(R.array.disallowed_share_app) as Array<String>	//추가 금지할 앱 리스트
+		val disallowedPackages = this.resources.getStringArray(R.array.disallowed_share_app)	//추가 금지할 앱 리스트
 		if (info.toString().inContains(ArrayList(disallowedPackages.asList()))) continue
 		val pkg = info.activityInfo.packageName
-		val allowedPackages = this.resources.getStringArray(R.array.allowed_share_app) as Array<String>			//추가 허용할 앱 리스트
+		val allowedPackages = this.resources.getStringArray(R.array.allowed_share_app)			//추가 허용할 앱 리스트
 		if (!pkg.inArrayList(ArrayList(allowedPackages.asList()))) continue
 		val intent = Intent()
 		val className = info.activityInfo.name
@@ -62,8 +62,7 @@ fun Context.allowedShareMessage(message: String) {
 	// EXTRA_INITIAL_INTENTS, so none is listed twice.
 	val chooser = Intent.createChooser(allowedIntents.removeAt(0), this.getString(R.string.menu_share))
 
-	val os = allowedIntents.toTypedArray()
-	chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, os)
+	chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, allowedIntents.toTypedArray())
 	startActivity(chooser)
 }
 
@@ -130,7 +129,7 @@ fun Context.getMedia(sdcard: Int, mediaType: Int, searchKey: String): List<Media
 			else -> MediaStore.Audio.Media.INTERNAL_CONTENT_URI
 		})
 	// 0: ringtone, 1: notification, 2: alarm, 3: music, 4: own recordings
-	val selectionString = "" + when (mediaType) {
+	val selectionString = when (mediaType) {
 		Constant.MEDIA_TYPE_RINGTONE -> "(" + MediaStore.Audio.Media.IS_RINGTONE + " != 0)"
 		Constant.MEDIA_TYPE_ALARM -> "(" + MediaStore.Audio.Media.IS_ALARM + " != 0)"
 		Constant.MEDIA_TYPE_NOTIFICATION -> "(" + MediaStore.Audio.Media.IS_NOTIFICATION + " != 0)"
@@ -155,7 +154,7 @@ fun Context.getMedia(sdcard: Int, mediaType: Int, searchKey: String): List<Media
 			// Music is limited to tracks longer than 60000 ms, one minute.
 			Constant.MEDIA_TYPE_MUSIC -> "$it AND (${MediaStore.Audio.Media.DURATION} > 60000)"
 			else -> {
-				"$it"
+				it
 			}
 		}
 	}.let {

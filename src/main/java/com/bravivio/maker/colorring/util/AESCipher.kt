@@ -14,8 +14,7 @@ object AESCipher {
         val textBytes = str.toByteArray(charset("UTF-8"))
         val ivSpec = IvParameterSpec(ivBytes)
         val newKey = SecretKeySpec(key.toByteArray(charset("UTF-8")), "AES")
-        val cipher: Cipher
-        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec)
         return Base64.encodeToString(cipher.doFinal(textBytes), 0)
     }
@@ -25,8 +24,7 @@ object AESCipher {
         val textBytes = Base64.decode(str, 0)
         val ivSpec = IvParameterSpec(ivBytes)
         val newKey = SecretKeySpec(key.toByteArray(charset("UTF-8")), "AES")
-        val cipher: Cipher
-        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec)
         return String(cipher.doFinal(textBytes), charset("UTF-8"))
     }

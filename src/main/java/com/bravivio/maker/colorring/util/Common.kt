@@ -136,12 +136,12 @@ object Common {
 
             //크롬이 존재하면 크롬브라우저로 실행해준다.
             if (isPackageExist(ctx, "com.android.chrome")) {
-                intent!!.`package` = "com.android.chrome"
+                intent.`package` = "com.android.chrome"
                 //기본브라우저 있으면..
             } else if (isPackageExist(ctx, "com.android.browser")) {
-                intent!!.`package` = "com.android.browser"
+                intent.`package` = "com.android.browser"
             }
-            intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             ctx.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             if (!isPackageExist(ctx, link)) {

@@ -174,7 +174,6 @@ class DbManager {
             execSQL("VACUUM")
 
             if (rows.isNotEmpty()) {
-                var i = 0
                 // Wrapping the inserts in one transaction commits them together instead of once
                 // per row.
                 transaction { //다중 트렌젝션 사용
@@ -185,7 +184,6 @@ class DbManager {
                             if (insertAdvert(model) > 0) {
                                 insertCnt++
                             }
-                            i++
                         }
                     }
                 }
@@ -345,14 +343,12 @@ class DbManager {
             execSQL("VACUUM")
 
             if (rows.isNotEmpty()) {
-                var i = 0
                 transaction { //다중 트렌젝션 사용
                     for (model in rows) {
                         if (model.btn_idx > 0) {
                             if (insertBtn(model) > 0) {
                                 insertCnt++
                             }
-                            i++
                         }
                     }
                 }

@@ -54,7 +54,6 @@ class ChooseContactActivity : BaseActivity<ChooseContactContract.View, ChooseCon
 
         setContentView(R.layout.activity_choosecontact)
 
-        val intent = intent
         // This URI is what gets stored on the chosen contact; it is read once here.
         mRingtoneUri = intent.data
 

@@ -46,6 +46,7 @@ import com.tedpark.tedpermission.rx2.TedRx2Permission
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
 import java.util.Locale
@@ -129,7 +130,6 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         mKeyDown = false
         mHandler = Handler()
         mWasGetContentIntent = intent.getBooleanExtra("was_get_content_intent", false)
-        val intent = intent
         mMediaFilePath = intent.data?.toString()?.replaceFirst("file://", "")?.replace("%20", " ") ?: ""
 
         initDisplay()
@@ -141,8 +141,8 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         // Every 100 ms, on the main thread, the start, end and length text fields are synced with
         // the marker positions.
         mTimerDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     updateMakerPosition()
                 }
@@ -1250,7 +1250,6 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
     }
 
     @Synchronized
-    @SuppressWarnings("all")
     private fun updateDisplay() {
         Logger.d(TAG, "updateDisplay()")
         if (mIsPlaying) {

@@ -34,7 +34,7 @@ class EditorPresenter(
 
     var isRecordingKeepGoing: Boolean = false
     private var recordingLastUpdateTime: Long = 0
-    private var mRecordingTime: Double = 0.toDouble()
+    private var mRecordingTime: Double = 0.0
 
     companion object {
         private const val TAG = "EditorPresenter"
@@ -457,7 +457,7 @@ class EditorPresenter(
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         Constant.EVENT_PRESENTER_EDITOR_ACTIVITY_CLOSE,
-                        errMsg = (ctx as EditorActivity).resources.getString(R.string.msg_saved_ok)
+                        errMsg = ctx.resources.getString(R.string.msg_saved_ok)
                     )
                 )
 

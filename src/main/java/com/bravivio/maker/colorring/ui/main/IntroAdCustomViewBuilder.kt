@@ -66,9 +66,8 @@ class IntroAdCustomViewBuilder(val introDialogBuilder: IntroAdDialogBuilder, val
                     
                 }
                 imageView {
-                    val res = resources
                     // The drawable may be null; the view is then left without an image.
-                    val drawGrey = ResourcesCompat.getDrawable(res,R.drawable.ic_close_black_24dp, null)
+                    val drawGrey = ResourcesCompat.getDrawable(resources,R.drawable.ic_close_black_24dp, null)
                     drawGrey?.let{
                         // SRC_IN keeps the icon's shape and replaces its colour with the border
                         // colour.

@@ -9,13 +9,12 @@ class IntroAdKeyListener(val introDialogBuilder: IntroAdDialogBuilder, val build
     override fun invoke(id: DialogInterface, key: Int, e: KeyEvent): Boolean {
         // Always true, so every key is consumed; only Back closes the dialog, and other keys do
         // nothing.
-        val result = true
         when (key) {
             KeyEvent.KEYCODE_BACK -> {
                 // dissmiss
                 introDialogBuilder.activity.mIntroAdDialog?.dismiss()
             }
         }
-        return result
+        return true
     }
 }

@@ -61,14 +61,13 @@ class SplashActivity : BaseActivity<SplashContract.View, SplashPresenter>(),
         mPresenter.fetchFirebaseConfig()
 
         // 백버튼 명령 활성화 처리
-        val disposable = Completable.complete()
-            .delay(6000.toLong(), TimeUnit.MILLISECONDS)
+        // Back is ignored for the first 6 seconds. The timer runs on through a pause and ends at
+        // destroy.
+        mBackButtonDisposable = Completable.complete()
+            .delay(6000L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { mIsAllowBackButton = true }
             .subscribe()
-        // Back is ignored for the first 6 seconds. The timer runs on through a pause and ends at
-        // destroy.
-        mBackButtonDisposable = disposable
     }
 
     override fun onResume() {

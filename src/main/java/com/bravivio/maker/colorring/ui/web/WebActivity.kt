@@ -1,7 +1,6 @@
 package com.bravivio.maker.colorring.ui.web
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.support.v7.widget.AppCompatImageView
@@ -22,7 +21,6 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
 
     override var mPresenter = WebPresenter()
 
-    private var mActivity: Activity? = null
     private lateinit var mWebView: WebView
 
     private var mTitle = ""
@@ -37,7 +35,6 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
 
         setContentView(R.layout.activity_web)
 
-        val intent = intent
         mTitle = intent.getStringExtra("title") ?: ""
         mUrl = intent.getStringExtra("url") ?: ""
 
@@ -55,8 +52,6 @@ class WebActivity : BaseActivity<WebContract.View, WebPresenter>(), WebContract.
 
         Logger.d(TAG, "title : $mTitle")
         Logger.d(TAG, "url : $mUrl")
-
-        mActivity = this
 
         mWebView = findViewById(R.id.web_webview)
 
