@@ -31,9 +31,9 @@ fun Context.isNetworkAvailable(): Boolean {
 }
 
 fun Context.allowedShareMessage(message: String) {
-	val email = Intent(Intent.ACTION_SEND)
-	email.type = "text/plain"
-	val resInfo = packageManager.queryIntentActivities(email, 0)
+	val shareIntent = Intent(Intent.ACTION_SEND)
+	shareIntent.type = "text/plain"
+	val resInfo = packageManager.queryIntentActivities(shareIntent, 0)
 
 	if(resInfo.isEmpty()) return
 	val allowedIntents = ArrayList<Intent>()

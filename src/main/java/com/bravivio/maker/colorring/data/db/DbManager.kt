@@ -242,10 +242,10 @@ class DbManager {
     }
 
     /**
-     * Unlike the advert lookup, matching buttons keep a stable btn_idx order. An empty ad_pos
+     * Unlike the advert lookup, matching buttons keep a stable btn_idx order. An empty btn_pos
      * matches every enabled button.
      */
-    fun getBtnRowsFromAdPos(ad_pos: String): MutableList<BtnModel> {
+    fun getBtnRowsFromBtnPos(btn_pos: String): MutableList<BtnModel> {
         val models: MutableList<BtnModel> = ArrayList()
         mydb.use {
             val sql = """
@@ -254,7 +254,7 @@ class DbManager {
             WHERE btn_use='Y' AND btn_pos LIKE ?
             ORDER BY btn_idx ASC;
             """.trimIndent()
-            val cursor = rawQuery(sql, arrayOf("%$ad_pos%"))
+            val cursor = rawQuery(sql, arrayOf("%$btn_pos%"))
             while (cursor.moveToNext()) {
                 val model = BtnModel()
                 model.id = cursor.getLong(0) //0
@@ -271,13 +271,13 @@ class DbManager {
         return models
     }
 
-    fun getBtnRowFromBtnIdx(adIdx: Long): BtnModel {
+    fun getBtnRowFromBtnIdx(btnIdx: Long): BtnModel {
         val model = BtnModel()
         mydb.use {
             val sql = """
             SELECT *
             FROM btn
-            WHERE btn_idx=$adIdx
+            WHERE btn_idx=$btnIdx
             LIMIT 1;
             """.trimIndent()
             val cursor = rawQuery(sql, null)

@@ -1172,7 +1172,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
 
         mMediaSaveLoadingDialog?.showDialog()
 
-        val obj = EditorSavePresenterModel().apply {
+        val saveModel = EditorSavePresenterModel().apply {
             this.soundFile = mSoundFile
             this.saveMediaType = mSaveMediaType
             this.filename = filename
@@ -1182,7 +1182,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
             this.wasGetContentIntent = mWasGetContentIntent
         }
 
-        mPresenter.saveRingtone(obj)
+        mPresenter.saveRingtone(saveModel)
     }
 
     private fun showMediaSaveAfterNotificationDialog(saveUri: Uri?) {
@@ -1256,9 +1256,9 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
             // During playback the playhead pixel is drawn, and the goal is set so that the
             // playhead sits at the horizontal centre of the waveform.
             val now = (mMediaPlayer?.currentPosition ?: 0)
-            val frames = editor_waveform.millisecsToPixels(now)
-            editor_waveform.setPlayback(frames)
-            setOffsetGoalNoUpdate(frames - mWidth / 2)
+            val pixels = editor_waveform.millisecsToPixels(now)
+            editor_waveform.setPlayback(pixels)
+            setOffsetGoalNoUpdate(pixels - mWidth / 2)
 
             // Playback stops here once the player reaches mPlayEndMsec, even if the audio would go
             // on.
@@ -1336,7 +1336,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         // Invalidating the waveform triggers waveformDraw, which keeps the animation going.
         editor_waveform.invalidate()
 
-        var width: Int
+        var endX: Int
         // The start marker's left edge is its waveform pixel minus the scroll offset minus the
         // left inset. It is hidden only when its whole width lies left of the screen, and its
         // margin is then pinned at 0.
@@ -1358,10 +1358,10 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
             startX = 0
         }
 
-        // Despite its name, width holds the end marker's left margin. It is the end pixel minus
-        // the offset minus the marker width, plus the right inset.
-        width = mEndPos - mOffset - editor_endmarker.width + mMarkerRightInset
-        if (editor_endmarker.width + width >= 0) {
+        // endX is the end marker's left margin: the end pixel minus the offset minus the marker
+        // width, plus the right inset.
+        endX = mEndPos - mOffset - editor_endmarker.width + mMarkerRightInset
+        if (editor_endmarker.width + endX >= 0) {
             if (!mEndVisible) {
                 mHandler?.postDelayed(
                         {
@@ -1375,7 +1375,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
                 editor_endmarker.alpha = 0f
                 mEndVisible = false
             }
-            width = 0
+            endX = 0
         }
 
         // The right and bottom margins are the negative of the marker's own size.
@@ -1391,7 +1391,7 @@ class EditorActivity : BaseActivity<EditorContract.View, EditorPresenter>(), Edi
         params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // The end marker is placed at the bottom of the waveform, raised by mMarkerBottomOffset.
         params.setMargins(
-                width,
+                endX,
                 editor_waveform.measuredHeight - editor_endmarker.height - mMarkerBottomOffset,
                 -editor_startmarker.width,
                 -editor_startmarker.height)

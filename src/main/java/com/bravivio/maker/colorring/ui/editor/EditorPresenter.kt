@@ -62,7 +62,7 @@ class EditorPresenter(
     }
 
     private fun mediaLoadingCallable(filepath: String) {
-        val mInputFile = File(filepath)
+        val inputFile = File(filepath)
 
         // Progress listener interface
         val listener = object : SoundFile.ProgressListener {
@@ -95,8 +95,8 @@ class EditorPresenter(
         try {
             // A null result and an exception both end in event 101 with errorCode 101. They differ
             // only in the message: no extension versus read error.
-            val mSoundFile = SoundFile.create(mInputFile.absolutePath, listener)
-            if(mSoundFile == null) {
+            val soundFile = SoundFile.create(inputFile.absolutePath, listener)
+            if(soundFile == null) {
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
@@ -111,7 +111,7 @@ class EditorPresenter(
             RxBus.send(
                 RxEvent.EventEditorPresenter(
                     Constant.EVENT_PRESENTER_EDITOR_MEDIA_LOADING_FINISH,
-                    soundFile = mSoundFile,
+                    soundFile = soundFile,
                     loadingKeepGoing = isLoadingKeepGoing
                 )
             )
@@ -184,8 +184,8 @@ class EditorPresenter(
         // Record the audio stream in a background thread
         try {
             // Failures here send event 101 with errorCode 102, and success sends 107.
-            val mSoundFile = SoundFile.record(listener)
-            if(mSoundFile == null) {
+            val soundFile = SoundFile.record(listener)
+            if(soundFile == null) {
                 RxBus.send(
                     RxEvent.EventEditorPresenter(
                         Constant.EVENT_PRESENTER_EDITOR_ERROR, 0, null, 0, null, null, null,
@@ -200,7 +200,7 @@ class EditorPresenter(
             RxBus.send(
                 RxEvent.EventEditorPresenter(
                     Constant.EVENT_PRESENTER_EDITOR_RECORD_AUDIO_FINISH,
-                    soundFile = mSoundFile,
+                    soundFile = soundFile,
                     loadingKeepGoing = isLoadingKeepGoing
                 )
             )
@@ -223,7 +223,7 @@ class EditorPresenter(
     override fun saveRingtone(editorSavePresenter: EditorSavePresenterModel) {
         var progress = 0
 
-        var disposable1 = Observable
+        var progressDisposable = Observable
             .interval(100L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -241,9 +241,9 @@ class EditorPresenter(
                 )
             })
 
-        mDisposables.add(disposable1)
+        mDisposables.add(progressDisposable)
 
-        var disposable2 = Observable
+        var saveDisposable = Observable
             .fromCallable {
                 saveRingtoneCallable(editorSavePresenter)
             }.subscribeOn(Schedulers.newThread())
@@ -254,15 +254,15 @@ class EditorPresenter(
                     // Every early return in saveRingtoneCallable completes normally, so this
                     // handler also stops the ticker after a save error that was reported as an
                     // event. Only a thrown exception reaches the error handler.
-                    disposable1.dispose()
+                    progressDisposable.dispose()
                 },
                 fun(error: Throwable) {
                     Logger.e(TAG, "failed to create rxjava : ", error)
-                    disposable1.dispose()
+                    progressDisposable.dispose()
                 }
             )
 
-        mDisposables.add(disposable2)
+        mDisposables.add(saveDisposable)
     }
 
     private fun saveRingtoneCallable(editorSavePresenter: EditorSavePresenterModel) {

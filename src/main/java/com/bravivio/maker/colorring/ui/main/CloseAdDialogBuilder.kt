@@ -49,16 +49,16 @@ internal class CloseAdDialogBuilder(private val activity: MainActivity, private 
                 if (showAd && activity.isNetworkAvailable() && advert.ad_img.isNotEmpty()) {
                     imageView {
                         setOnClickListener {
-                            // ad_url format: url|target|keyVal
-                            val ev = advert.ad_url.split("|")
+                            // ad_url format: url|type|title
+                            val value = advert.ad_url.split("|")
                             // Missing fields become "", so an ad_url without '|' opens the whole
-                            // string with an empty keyVal, not as inner.
-                            val url = ev.getOrElse(0, { "" })
-                            val target = ev.getOrElse(1, { "" })
-                            val keyVal = ev.getOrElse(2, { "" })
+                            // string with an empty title, not as inner.
+                            val url = value.getOrElse(0, { "" })
+                            val type = value.getOrElse(1, { "" })
+                            val title = value.getOrElse(2, { "" })
 
-                            // Only the exact target "inner" passes true.
-                            activity.goUrlAction(url, keyVal, target == "inner")
+                            // Only the exact type "inner" passes true.
+                            activity.goUrlAction(url, title, type == "inner")
                         }
 
                     }.lparams {

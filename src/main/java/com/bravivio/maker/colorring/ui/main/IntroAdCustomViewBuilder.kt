@@ -36,13 +36,13 @@ class IntroAdCustomViewBuilder(val introDialogBuilder: IntroAdDialogBuilder, val
                 setOnClickListener {
                     
                     // goUrlAction
-                    val ad_url = introDialogBuilder.advert.ad_url.split("|")
-                    val url = ad_url.getOrNull(0) ?: ""
-                    val url_scheme = ad_url.getOrNull(1) ?: ""
-                    val url_package = ad_url.getOrNull(2) ?: ""
-                    val browser = (url_scheme == "inner")
+                    val value = introDialogBuilder.advert.ad_url.split("|")
+                    val url = value.getOrNull(0) ?: ""
+                    val type = value.getOrNull(1) ?: ""
+                    val title = value.getOrNull(2) ?: ""
+                    val isInner = (type == "inner")
                     
-                    introDialogBuilder.activity.goUrlAction(url, url_package, browser)
+                    introDialogBuilder.activity.goUrlAction(url, title, isInner)
                     
                     // dissmiss
                     introDialogBuilder.activity.mIntroAdDialog?.dismiss()

@@ -100,7 +100,7 @@ class MediaSearchPresenter : BasePresenterImpl<MediaSearchContract.View>(),
         Logger.d(TAG, "searchBtns : $mediaType")
 
         val manager = DbManager()
-        val btnRows = manager.getBtnRowsFromAdPos(getBtnPos(mediaType))
+        val btnRows = manager.getBtnRowsFromBtnPos(getBtnPos(mediaType))
         RxBus.send(RxEvent.EventMediaSearchPresenter(Constant.EVENT_PRESENTER_MEDIASEARCH_BTN, mediaType = mediaType, btns = btnRows))
     }
 

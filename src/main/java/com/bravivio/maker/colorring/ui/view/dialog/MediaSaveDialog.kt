@@ -130,8 +130,8 @@ class MediaSaveDialog(private val mContext: Context): Dialog(mContext, R.style.A
             // Rebuilds the default the field would hold for the previous type, e.g. title "Song"
             // with type 0 gives "Song " followed by the ringtone label. Any difference means the
             // user edited it, so the field is left alone.
-            val temp = "$mOriginalFileName ${mSaveTypeList[mPreviousSelection]}"
-            if (!temp.contentEquals(current)) return
+            val previousDefault = "$mOriginalFileName ${mSaveTypeList[mPreviousSelection]}"
+            if (!previousDefault.contentEquals(current)) return
         }
         val newPos = findViewById<AppCompatSpinner>(R.id.dialog_media_save_type_spinner).selectedItemPosition
         val newExt = mSaveTypeList[newPos]
