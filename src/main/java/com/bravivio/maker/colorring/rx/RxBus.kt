@@ -53,3 +53,10 @@ object RxBus {
     compositeSubscriptionMap[subscriber] = compositeDisposable
   }
 }
+
+// Disposable Observable class에 subscriber를 등록하는 Extension
+internal fun Disposable.registerInBus(subscriber: Any) {
+  // Keeps this subscription alive until RxBus.unregister(subscriber) is called with the same
+  // object.
+  RxBus.register(subscriber, this)
+}

@@ -71,3 +71,9 @@ class DbHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, DB_NAME, null, DB_VE
         Logger.d(TAG, "onUpgrade()")
     }
 }
+
+/**
+ * Every Context resolves to the same process-wide helper.
+ */
+val Context.database: DbHelper
+    get() = DbHelper.getInstance(applicationContext)
